@@ -674,7 +674,7 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
         // shouldShow makes the popup appear once per preparePopup call. Later camera moves only
         // reposition it.
         if(!_popupWindow.isShowing() && shouldShow) {
-            _popupWindow.showAtLocation(findViewById(android.R.id.content),
+            _popupWindow.showAtLocation((View) findViewById(android.R.id.content),
                     Gravity.NO_GRAVITY, 0, 0);
             shouldShow = false;
         }

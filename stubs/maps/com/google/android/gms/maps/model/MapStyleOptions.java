@@ -1,0 +1,5 @@
+// Stand-in for the Maps SDK's MapStyleOptions: only its type is needed (android-maps-extensions passes it through).
+package com.google.android.gms.maps.model;
+
+public class MapStyleOptions {
+}
