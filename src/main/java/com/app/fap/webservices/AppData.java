@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * and the service's data. Requests run on a background thread; their answers are parsed, stored
  * where the service says so, and handed to the IAppData on the main thread. A timeout calls
  * timeOutServer, an empty body emptyResponseServer, a body that is not JSON jsonKitException and
- * any other failure requestError.
+ * any other failure requestError (getRgpdText answers its own callback instead).
  */
 public class AppData {
 
@@ -194,13 +194,18 @@ public class AppData {
         });
     }
 
+    /**
+     * A request that fails (no connection, no answer...) answers OnRgpdTextResponse with a failed
+     * Result, so that the screen falls back on the text it cached.
+     */
     public void getRgpdText(String apiKey) {
-        post("rgpd_text", authParams(apiKey), (json, result) -> {
+        Map<String, String> params = authParams(apiKey);
+        post("rgpd_text", () -> params, (json, result) -> {
             RgpdTextResponse rgpdTextResponse = new RgpdTextResponse();
             rgpdTextResponse.populateObject(json);
             final String text = rgpdTextResponse.getRgpdText() != null ? rgpdTextResponse.getRgpdText() : "";
             return listener -> listener.OnRgpdTextResponse(result, text);
-        });
+        }, listener -> listener.OnRgpdTextResponse(new Result(false, ""), ""));
     }
 
     public void getLastAppVersion(String apiKey) {
@@ -498,10 +503,15 @@ public class AppData {
     }
 
     private void post(String service, Params params, Handling handling) {
+        post(service, params, handling, null);
+    }
+
+    /** onFailure, when given, is what a failed request answers instead of the failure's callback. */
+    private void post(String service, Params params, Handling handling, Delivery onFailure) {
         pendingRequests.incrementAndGet();
         Context context = context();
         if (context == null) {
-            deliver(listener -> listener.requestError("No context to read the server address"));
+            deliver(onFailure != null ? onFailure : listener -> listener.requestError("No context to read the server address"));
             return;
         }
         final String url = context.getString(R.string.server_url) + service;
@@ -568,7 +578,7 @@ public class AppData {
             }
 
             if (failure != null) {
-                deliver(failure);
+                deliver(onFailure != null ? onFailure : failure);
                 return;
             }
             final JSONObject answerJson = json;

@@ -1,0 +1,43 @@
+package com.app.fap.base;
+
+import static com.app.fap.activities.ConnectionActivityTest.openMain;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.app.fap.FapTestCase;
+import com.app.fap.activities.MainActivity;
+import com.app.fap.librairies.FapTools;
+import com.app.fap.librairies.UtilsUser;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class BaseLocationActivityTest extends FapTestCase {
+
+    @Test
+    public void eachMapRefreshSendsTheUsersPosition() {
+        // A fresh start of the app: no refresh cycle left by an earlier test's map screen.
+        BaseLocationActivity.refreshMapCountDownTimer = null;
+        MainActivity main = openMain().get();
+        int sent = server.getRequestCount("user_position");
+
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(48.8600);
+        moved.setLongitude(2.3400);
+        moved.setAccuracy(8);
+        moved.setTime(System.currentTimeMillis());
+        moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(FapTools.refreshMapCycleValue));
+
+        idleUntil(() -> server.getRequestCount("user_position") == sent + 1);
+        assertArrayEquals(new double[]{48.8600, 2.3400}, server.getUserPosition(1), 1e-9);
+        assertEquals(48.8600, UtilsUser.getUser(main).getLatitude(), 1e-9);
+    }
+}
