@@ -4,15 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.app.fap.activities.ConnectionActivity;
+import com.app.fap.activities.MainActivity;
+import com.app.fap.webservices.AppData;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -38,6 +53,37 @@ public abstract class FapTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         setLocation(LATITUDE, LONGITUDE);
+        // The network is validated, as WorkManager's CONNECTED constraint asks; each test's app
+        // gets its own WorkManager (its singleton would keep the first test's app).
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        WorkManager.getInstance(app).cancelAllWork();
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+    }
+
+    /**
+     * Logs jean.dupont in on the login screen; gives the intent of the main screen it starts.
+     */
+    protected static Intent login() {
+        ConnectionActivity login = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextLogin)).setText("jean.dupont@example.com");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("Azerty123");
+        login.findViewById(R.id.buttonConnexion).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Starts the main screen (as after a login) and waits until its requests, the panel download
+     * included, are answered.
+     */
+    protected static MainActivity openMain(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idleUntil(() -> AppData.getPendingRequests() == 0 && FapApplication.panels_index > 1);
+        return main;
     }
 
     protected static void setLocation(double latitude, double longitude) {

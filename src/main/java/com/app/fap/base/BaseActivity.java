@@ -357,6 +357,8 @@ public class BaseActivity extends AppCompatActivity implements IAppData, IProgre
         if (resetSession) {
             if (user != null)
                 appData.getOpenCampagnes(user.getApi_key());
+            // The password goes too, or setUserIfNeeded would bring the user back.
+            FapTools.savePasswordToPreferences(this, "");
             logout(false);
             return;
         }
