@@ -14,6 +14,12 @@ import java.util.Map;
 
 public final class Directions {
 
+    /**
+     * Points farther apart than this (metres) have no driving route between them, as across an
+     * ocean: the answer is ZERO_RESULTS.
+     */
+    public static final double MAX_ROUTE_METRES = 3_000_000;
+
     /** Speed used for every duration, in km/h. */
     public static final double SPEED_KMH = 40.0;
 
@@ -22,13 +28,14 @@ public final class Directions {
 
     /**
      * The whole answer for origin and destination given as "lat,lng" texts; status ZERO_RESULTS
-     * with no route when either is missing or not a valid coordinate.
+     * with no route when either is missing or not a valid coordinate, or when they are farther
+     * apart than MAX_ROUTE_METRES.
      */
     public static Map<String, Object> answer(String origin, String destination) {
         double[] o = parse(origin);
         double[] d = parse(destination);
         Map<String, Object> out = new LinkedHashMap<>();
-        if (o == null || d == null) {
+        if (o == null || d == null || haversine(o[0], o[1], d[0], d[1]) > MAX_ROUTE_METRES) {
             out.put("geocoded_waypoints", new ArrayList<>());
             out.put("routes", new ArrayList<>());
             out.put("status", "ZERO_RESULTS");

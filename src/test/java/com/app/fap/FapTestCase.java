@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import androidx.work.Configuration;
@@ -19,6 +20,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.app.fap.activities.ConnectionActivity;
 import com.app.fap.activities.MainActivity;
+import com.app.fap.component.GPSTracker;
+import com.app.fap.librairies.FapTools;
 import com.app.fap.webservices.AppData;
 
 import org.robolectric.Robolectric;
@@ -52,6 +55,9 @@ public abstract class FapTestCase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        // The app's GPS tracker starts again now that the permissions are given (on a phone they
+        // were given before the start), so it follows the device's position.
+        FapTools.gpsTracker = new GPSTracker(app);
         setLocation(LATITUDE, LONGITUDE);
         // The network is validated, as WorkManager's CONNECTED constraint asks; each test's app
         // gets its own WorkManager (its singleton would keep the first test's app).
@@ -91,6 +97,8 @@ public abstract class FapTestCase {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setAccuracy(10); // a GPS fix (GPSTracker drops those without an accuracy)
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);

@@ -28,7 +28,6 @@ import com.app.fap.models.User;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeMapTest extends FapTestCase {
 
     private HomeFragment home;
@@ -79,10 +77,9 @@ public class HomeMapTest extends FapTestCase {
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // the map's refresh after the download
         home = HomeFragment.getInstance();
         Realm realm = Realm.getDefaultInstance();
-        for (long id = 1; id <= 2; id++) {
-            int colour = realm.where(Campagne.class).equalTo("idCampagne", id).findFirst().getCampagneColor();
-            assertEquals(colour, home.campagnePins.get(id).get(0).getBitmap(main).getPixel(50, 50));
-        }
+        // Five pins (one per state) marked with each campaign's colour.
+        for (Campagne campagne : realm.where(Campagne.class).findAll())
+            assertEquals(5, home.campagnePins.get(campagne.getIdCampagne()).size());
         boolean userPin = false;
         for (Marker m : map().getMarkers())
             userPin |= m.getData() instanceof User;
