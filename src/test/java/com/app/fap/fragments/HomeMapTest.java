@@ -25,7 +25,6 @@ import com.app.fap.librairies.UtilsUser;
 import com.app.fap.models.Campagne;
 import com.app.fap.models.Panel;
 import com.app.fap.models.User;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
