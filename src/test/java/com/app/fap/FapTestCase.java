@@ -46,11 +46,14 @@ public abstract class FapTestCase {
 
     protected static final double LATITUDE = 48.8566, LONGITUDE = 2.3522;
     protected static FapServer server;
+    /** Requests of earlier tests still counted as pending: their answers went to a looper now gone. */
+    protected static int pendingAtStart;
 
     @Before
     public void setUpDevice() {
         if (server == null)
             server = FapServer.start(FapServer.DEFAULT_PORT);
+        pendingAtStart = AppData.getPendingRequests();
         server.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -86,9 +89,9 @@ public abstract class FapTestCase {
      * Starts the main screen (as after a login) and waits until its requests, the panel download
      * included, are answered.
      */
-    protected static MainActivity openMain(Intent intent) {
+    protected static MainActivity startMain(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idleUntil(() -> AppData.getPendingRequests() == 0 && FapApplication.panels_index > 1);
+        idleUntil(() -> AppData.getPendingRequests() <= pendingAtStart && FapApplication.panels_index > 1);
         return main;
     }
 

@@ -33,7 +33,7 @@ public class CampaignSyncTest extends FapTestCase {
 
     @Test
     public void campaignsKeepTheirColoursDropTheirPanelsAndAnnounceATurnOnce() {
-        MainActivity main = openMain(login());
+        MainActivity main = startMain(login());
         Realm realm = Realm.getDefaultInstance();
         Campagne campagne = realm.where(Campagne.class).equalTo("idCampagne", 1L).findFirst();
         Integer colour = campagne.getCampagneColor();
@@ -46,7 +46,7 @@ public class CampaignSyncTest extends FapTestCase {
         server.removeCampagneFromUser(1, 2);
         server.setCampagneTurn(1, 2, 1);
         Intent intent = main.getIntent();
-        openMain(intent);
+        startMain(intent);
         assertEquals(0, realm.where(Panel.class).equalTo("idCampagne", 2L).count());
         assertEquals(16, realm.where(Panel.class).count());
         assertEquals(0, realm.where(PanelPhoto.class).count());
@@ -56,13 +56,13 @@ public class CampaignSyncTest extends FapTestCase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // The next map shows the change once.
-        openMain(intent);
+        startMain(intent);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Vos campagnes ont changé :\nMunicipales Paris Centre : tour 2, passage 1", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowAlertDialog.reset();
-        openMain(intent);
+        startMain(intent);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -71,7 +71,7 @@ public class CampaignSyncTest extends FapTestCase {
         server.removeCampagneFromUser(1, 1);
         server.removeCampagneFromUser(1, 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, login()).setup().get();
-        idleUntil(() -> server.getRequestCount("open_campagnes") == 1 && AppData.getPendingRequests() == 0);
+        idleUntil(() -> server.getRequestCount("open_campagnes") == 1 && AppData.getPendingRequests() <= pendingAtStart);
         assertNull(UtilsUser.getUser(main));
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.recyclerViewCampaigns);

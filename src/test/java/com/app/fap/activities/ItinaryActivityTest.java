@@ -55,7 +55,7 @@ public class ItinaryActivityTest extends FapTestCase {
 
     @Test
     public void routeToAPanelWithItsDistanceDurationAndNavigation() throws Exception {
-        openMain(login());
+        startMain(login());
         ItinaryActivity activity = openItinary();
         GoogleMap map = map(activity);
         idleUntil(() -> map.getPolylines().size() == 1);
@@ -84,7 +84,7 @@ public class ItinaryActivityTest extends FapTestCase {
 
     @Test
     public void offlineOrWithoutARouteItSaysSo() {
-        openMain(login());
+        startMain(login());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         setLocation(40.7128, -74.0060); // across the ocean from the panels
         idle();

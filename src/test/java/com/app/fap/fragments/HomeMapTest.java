@@ -72,7 +72,7 @@ public class HomeMapTest extends FapTestCase {
     @Test
     public void pinsClustersFilterAndPopup() {
         int a = server.createPanel(1, 48.862, 2.344, 2), b = server.createPanel(2, 48.862, 2.344, 2);
-        MainActivity main = openMain(login());
+        MainActivity main = startMain(login());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // the map's refresh after the download
         home = HomeFragment.getInstance();
         Realm realm = Realm.getDefaultInstance();
@@ -123,7 +123,7 @@ public class HomeMapTest extends FapTestCase {
 
     @Test
     public void floatingMenuOpensTheScreensAndAsksToWaitAfterACreation() {
-        MainActivity main = openMain(login());
+        MainActivity main = startMain(login());
         home = HomeFragment.getInstance();
         home.fabMenu.open(false);
         idle();
@@ -144,7 +144,7 @@ public class HomeMapTest extends FapTestCase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         FapTools.setIsProchainPanneau(main, false);
-        openMain(main.getIntent());
+        startMain(main.getIntent());
         assertEquals(View.GONE, HomeFragment.getInstance().fabItineraire.getVisibility());
     }
 
@@ -152,7 +152,7 @@ public class HomeMapTest extends FapTestCase {
     public void theMapDrawsAtMostItsMaximumOfPanels() {
         for (int i = 0; i < Constant.PANEL_NUMBER_MAX_MAP; i++)
             server.createPanel(1, 48.857, 2.353, 2);
-        openMain(login());
+        startMain(login());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         home = HomeFragment.getInstance();
         // The user's pin and PANEL_NUMBER_MAX_MAP of the panels in view.

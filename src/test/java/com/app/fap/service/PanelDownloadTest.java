@@ -19,7 +19,7 @@ public class PanelDownloadTest extends FapTestCase {
     /** HomeFragment enqueues UploadWorker through WorkManager; it pages until a page is empty. */
     @Test
     public void theWorkerPagesThroughThePanelsAndADownloadAgainTakesOnlyTheChanges() {
-        MainActivity main = openMain(login());
+        MainActivity main = startMain(login());
         Realm realm = Realm.getDefaultInstance();
         assertEquals(4, server.getRequestCount("panels"));
         assertEquals(30, realm.where(Panel.class).count());
@@ -38,7 +38,7 @@ public class PanelDownloadTest extends FapTestCase {
         server.setPanelState(1, 3);
         server.setPanelState(2, 4);
         int added = server.createPanel(1, 48.857, 2.353, 2);
-        openMain(main.getIntent());
+        startMain(main.getIntent());
         assertEquals(6, server.getRequestCount("panels"));
         assertEquals(3, realm.where(Panel.class).equalTo("idPanel", 1).findFirst().getIdStatePanel());
         assertEquals(3, pending.getIdStatePanel());
