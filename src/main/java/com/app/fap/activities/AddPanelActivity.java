@@ -811,6 +811,7 @@ public class AddPanelActivity extends BaseActivity implements
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
+                    currentImageFile = photoFile;
                     // The authority must match the FileProvider declared for "<package>.provider",
                     // or getUriForFile throws.
                     Uri photoURI = FileProvider.getUriForFile(this,

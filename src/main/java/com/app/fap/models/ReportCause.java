@@ -41,12 +41,14 @@ public class ReportCause {
         ReportCause reportCause3 = new ReportCause(3, context.getString(R.string.report_cause_domage));
         ReportCause reportCause4 = new ReportCause(4, context.getString(R.string.report_cause_recoverd));
         ReportCause reportCause5 = new ReportCause(5, context.getString(R.string.report_cause_other));
+        ReportCause reportCause6 = new ReportCause(6, context.getString(R.string.report_cause_removed));
         reportCauses.add(reportCause0);
         reportCauses.add(reportCause1);
         reportCauses.add(reportCause2);
         reportCauses.add(reportCause3);
         reportCauses.add(reportCause4);
         reportCauses.add(reportCause5);
+        reportCauses.add(reportCause6);
         return reportCauses;
     }
 
