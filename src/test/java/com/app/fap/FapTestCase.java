@@ -76,7 +76,7 @@ public abstract class FapTestCase {
     /**
      * Logs jean.dupont in on the login screen; gives the intent of the main screen it starts.
      */
-    protected static Intent login() {
+    protected static Intent connectJean() {
         ConnectionActivity login = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editTextLogin)).setText("jean.dupont@example.com");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("Azerty123");

@@ -33,7 +33,7 @@ public class CampaignSyncTest extends FapTestCase {
 
     @Test
     public void campaignsKeepTheirColoursDropTheirPanelsAndAnnounceATurnOnce() {
-        MainActivity main = startMain(login());
+        MainActivity main = startMain(connectJean());
         Realm realm = Realm.getDefaultInstance();
         Campagne campagne = realm.where(Campagne.class).equalTo("idCampagne", 1L).findFirst();
         Integer colour = campagne.getCampagneColor();
@@ -70,7 +70,7 @@ public class CampaignSyncTest extends FapTestCase {
     public void noCampaignAtAllResetsTheSessionAndListsTheOpenOnes() {
         server.removeCampagneFromUser(1, 1);
         server.removeCampagneFromUser(1, 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, login()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, connectJean()).setup().get();
         idleUntil(() -> server.getRequestCount("open_campagnes") == 1 && AppData.getPendingRequests() <= pendingAtStart);
         assertNull(UtilsUser.getUser(main));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -45,7 +45,7 @@ public class FilterAndListTest extends FapTestCase {
 
     @Test
     public void filtersNarrowDownToTheCommunesAndTheListShowsTheirPanels() {
-        startMain(login());
+        startMain(connectJean());
         FilterPanelActivity filter = Robolectric.buildActivity(FilterPanelActivity.class).setup().get();
         Spinner state = filter.findViewById(R.id.spinnerStatePanel), campaign = filter.findViewById(R.id.spinnerCampaign),
                 region = filter.findViewById(R.id.spinnerRegion), departement = filter.findViewById(R.id.spinnerDepartement),
@@ -84,7 +84,7 @@ public class FilterAndListTest extends FapTestCase {
 
     @Test
     public void theListPagesOnAPullAndItsPopupOpensTheActions() {
-        MainActivity main = startMain(login());
+        MainActivity main = startMain(connectJean());
         ListPanelActivity activity = Robolectric.buildActivity(ListPanelActivity.class).setup().get();
         ListView list = list(activity);
         list.setSelection(Constant.NB_PANEL_LIMIT);

@@ -55,7 +55,7 @@ public class ItinaryActivityTest extends FapTestCase {
 
     @Test
     public void routeToAPanelWithItsDistanceDurationAndNavigation() throws Exception {
-        startMain(login());
+        startMain(connectJean());
         ItinaryActivity activity = openItinary();
         GoogleMap map = map(activity);
         idleUntil(() -> map.getPolylines().size() == 1);
@@ -84,7 +84,7 @@ public class ItinaryActivityTest extends FapTestCase {
 
     @Test
     public void offlineOrWithoutARouteItSaysSo() {
-        startMain(login());
+        startMain(connectJean());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         setLocation(40.7128, -74.0060); // across the ocean from the panels
         idle();

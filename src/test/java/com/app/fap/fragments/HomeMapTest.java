@@ -72,7 +72,7 @@ public class HomeMapTest extends FapTestCase {
     @Test
     public void pinsClustersFilterAndPopup() {
         int a = server.createPanel(1, 48.862, 2.344, 2), b = server.createPanel(2, 48.862, 2.344, 2);
-        MainActivity main = startMain(login());
+        MainActivity main = startMain(connectJean());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // the map's refresh after the download
         home = HomeFragment.getInstance();
         Realm realm = Realm.getDefaultInstance();
@@ -123,7 +123,7 @@ public class HomeMapTest extends FapTestCase {
 
     @Test
     public void floatingMenuOpensTheScreensAndAsksToWaitAfterACreation() {
-        MainActivity main = startMain(login());
+        MainActivity main = startMain(connectJean());
         home = HomeFragment.getInstance();
         home.fabMenu.open(false);
         idle();
@@ -152,7 +152,7 @@ public class HomeMapTest extends FapTestCase {
     public void theMapDrawsAtMostItsMaximumOfPanels() {
         for (int i = 0; i < Constant.PANEL_NUMBER_MAX_MAP; i++)
             server.createPanel(1, 48.857, 2.353, 2);
-        startMain(login());
+        startMain(connectJean());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         home = HomeFragment.getInstance();
         // The user's pin and PANEL_NUMBER_MAX_MAP of the panels in view.

@@ -19,7 +19,7 @@ public class PanelDownloadTest extends FapTestCase {
     /** HomeFragment enqueues UploadWorker through WorkManager; it pages until a page is empty. */
     @Test
     public void theWorkerPagesThroughThePanelsAndADownloadAgainTakesOnlyTheChanges() {
-        MainActivity main = startMain(login());
+        MainActivity main = startMain(connectJean());
         Realm realm = Realm.getDefaultInstance();
         assertEquals(4, server.getRequestCount("panels"));
         assertEquals(30, realm.where(Panel.class).count());
