@@ -10,35 +10,11 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(final LatLng latLng) {
-        return new CameraUpdate(map -> new CameraPosition(latLng, map.camera.zoom, map.camera.tilt, map.camera.bearing));
+        return new CameraUpdate(map -> new CameraPosition(latLng, map.camera.zoom));
     }
 
     public static CameraUpdate newLatLngZoom(final LatLng latLng, final float zoom) {
-        return new CameraUpdate(map -> new CameraPosition(latLng, zoom, map.camera.tilt, map.camera.bearing));
-    }
-
-    public static CameraUpdate newCameraPosition(final CameraPosition cameraPosition) {
-        return new CameraUpdate(map -> cameraPosition);
-    }
-
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate(map -> new CameraPosition(map.camera.target, zoom, map.camera.tilt, map.camera.bearing));
-    }
-
-    public static CameraUpdate zoomBy(final float amount) {
-        return zoomToOffset(amount);
-    }
-
-    public static CameraUpdate zoomIn() {
-        return zoomToOffset(1f);
-    }
-
-    public static CameraUpdate zoomOut() {
-        return zoomToOffset(-1f);
-    }
-
-    private static CameraUpdate zoomToOffset(final float amount) {
-        return new CameraUpdate(map -> new CameraPosition(map.camera.target, map.camera.zoom + amount, map.camera.tilt, map.camera.bearing));
+        return new CameraUpdate(map -> new CameraPosition(latLng, zoom));
     }
 
     /**
@@ -53,17 +29,12 @@ public final class CameraUpdateFactory {
                         + "occurred or use newLatLngBounds(LatLngBounds, int, int, int) which allows you to specify "
                         + "the map's dimensions.");
             }
-            return fit(bounds, map.width, map.height, padding, map.camera);
+            return fit(bounds, map.width, map.height, padding);
         });
     }
 
-    /** Fits the bounds, with padding, into a width x height area centred on the map. */
-    public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int width, final int height, final int padding) {
-        return new CameraUpdate(map -> fit(bounds, width, height, padding, map.camera));
-    }
-
     /** Centre of the bounds (in Mercator space) at the largest zoom at which they fit. */
-    static CameraPosition fit(LatLngBounds bounds, int width, int height, int padding, CameraPosition current) {
+    static CameraPosition fit(LatLngBounds bounds, int width, int height, int padding) {
         double west = Projection.worldX(bounds.southwest.longitude);
         double east = Projection.worldX(bounds.northeast.longitude);
         if (east < west) {
@@ -91,6 +62,6 @@ public final class CameraUpdateFactory {
             z = Math.nextDown(z);
         }
         LatLng centre = new LatLng(Projection.latitudeAt((north + south) / 2.0), Projection.longitudeAt((west + east) / 2.0));
-        return new CameraPosition(centre, z, current.tilt, current.bearing);
+        return new CameraPosition(centre, z);
     }
 }

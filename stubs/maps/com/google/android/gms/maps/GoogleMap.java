@@ -1,8 +1,9 @@
 // Stand-in for the Maps SDK's GoogleMap, whose renderer lives in the Play services app (absent here):
 // a plain map with a camera (target, zoom), markers drawn as their bitmaps (or a dot), polylines, and
-// the listeners. Camera moves, animated or not, apply at once and then tell the camera listeners.
-// A tap on the map view hits the nearest visible marker within TAP_RADIUS pixels of its point (or
-// inside its icon), else the map. Circles, polygons, ground and tile overlays are only kept.
+// the listeners the app and android-maps-extensions set. Camera moves, animated or not, apply at once
+// and then tell the camera listener. A tap on the map view hits the nearest visible marker within
+// TAP_RADIUS pixels of its point (or inside its icon), else the map. The other listener types are here
+// because android-maps-extensions implements or extends them; only those it implements have methods.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,27 +12,18 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
-import android.location.Location;
 import android.view.View;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.GroundOverlay;
-import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PointOfInterest;
 import com.google.android.gms.maps.model.Polygon;
-import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.TileOverlay;
-import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -49,7 +41,7 @@ public final class GoogleMap {
     private static final float DEFAULT_MARKER_RADIUS = 10f;
 
     /** The camera; starts on (0, 0) at the smallest zoom. */
-    CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
+    CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     /** The map view's size in pixels, 0 until it is laid out. */
     int width;
     int height;
@@ -57,48 +49,18 @@ public final class GoogleMap {
     private MapView view;
     private boolean loaded;
     private final UiSettings uiSettings = new UiSettings();
-    private int mapType = 1;
-    private boolean myLocationEnabled;
-    private boolean trafficEnabled;
-    private boolean buildingsEnabled = true;
-    private boolean indoorEnabled = true;
-    private float minZoomPreference = MIN_ZOOM;
-    private float maxZoomPreference = MAX_ZOOM;
-    private LatLngBounds cameraTargetBounds;
-    /** Kept only: the stand-in centres the camera target in the whole view. */
-    private final int[] padding = new int[4];
-    private LocationSource locationSource;
 
     private int nextId;
     private final Map<String, MarkerEntry> markers = new LinkedHashMap<>();
-    private final Map<String, Polyline> polylines = new LinkedHashMap<>();
-    /** Circles, polygons, ground and tile overlays: kept, not drawn. */
-    private final Map<String, Object> overlays = new LinkedHashMap<>();
+    private final Map<String, PolylineOptions> polylines = new LinkedHashMap<>();
 
     private boolean dispatchingCamera;
     private boolean cameraMovedAgain;
 
     private OnCameraChangeListener onCameraChangeListener;
-    private OnCameraIdleListener onCameraIdleListener;
-    private OnCameraMoveCanceledListener onCameraMoveCanceledListener;
-    private OnCameraMoveListener onCameraMoveListener;
-    private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
     private OnMapLoadedCallback onMapLoadedCallback;
-    private InfoWindowAdapter infoWindowAdapter;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnInfoWindowCloseListener onInfoWindowCloseListener;
-    private OnInfoWindowLongClickListener onInfoWindowLongClickListener;
-    private OnMarkerDragListener onMarkerDragListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
-    private OnPoiClickListener onPoiClickListener;
-    private OnCircleClickListener onCircleClickListener;
-    private OnGroundOverlayClickListener onGroundOverlayClickListener;
-    private OnPolygonClickListener onPolygonClickListener;
-    private OnPolylineClickListener onPolylineClickListener;
 
     /** A marker with the map's own copy of its options (its live state). */
     private static final class MarkerEntry {
@@ -121,133 +83,41 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        applyCamera(update);
+        setCamera(update.move.from(this));
     }
 
     public void animateCamera(CameraUpdate update) {
-        applyCamera(update);
-    }
-
-    /** Applied at once; the callback is then told onFinish. */
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        applyCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
-    }
-
-    /** Applied at once (the duration is ignored); the callback is then told onFinish. */
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        animateCamera(update, callback);
-    }
-
-    /** Nothing to stop: camera moves are applied at once. */
-    public void stopAnimation() {
+        setCamera(update.move.from(this));
     }
 
     public Projection getProjection() {
         return new Projection(camera, width, height);
     }
 
-    public float getMaxZoomLevel() {
-        return MAX_ZOOM;
-    }
-
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
-    public void setMinZoomPreference(float minZoomPreference) {
-        this.minZoomPreference = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, minZoomPreference));
-        if (maxZoomPreference < this.minZoomPreference) {
-            maxZoomPreference = this.minZoomPreference;
-        }
-        reconstrainCamera();
-    }
-
-    public void setMaxZoomPreference(float maxZoomPreference) {
-        this.maxZoomPreference = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, maxZoomPreference));
-        if (minZoomPreference > this.maxZoomPreference) {
-            minZoomPreference = this.maxZoomPreference;
-        }
-        reconstrainCamera();
-    }
-
-    public void resetMinMaxZoomPreference() {
-        minZoomPreference = MIN_ZOOM;
-        maxZoomPreference = MAX_ZOOM;
-    }
-
-    /** Keeps the camera target inside the bounds (null lifts the limit). */
-    public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
-        cameraTargetBounds = bounds;
-        reconstrainCamera();
-    }
-
-    private void applyCamera(CameraUpdate update) {
-        setCamera(update.move.from(this), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-    }
-
-    private void reconstrainCamera() {
-        CameraPosition constrained = constrain(camera);
-        if (!constrained.equals(camera)) {
-            setCamera(constrained, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-        }
-    }
-
-    private void setCamera(CameraPosition next, int reason) {
-        camera = constrain(next);
+    /** The zoom is kept within [MIN_ZOOM, MAX_ZOOM]. */
+    private void setCamera(CameraPosition next) {
+        float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom));
+        camera = zoom == next.zoom ? next : new CameraPosition(next.target, zoom);
         redraw();
-        cameraMoved(reason);
-    }
-
-    private CameraPosition constrain(CameraPosition position) {
-        float zoom = Math.max(minZoomPreference, Math.min(maxZoomPreference, position.zoom));
-        LatLng target = position.target;
-        LatLngBounds limit = cameraTargetBounds;
-        if (limit != null && !limit.contains(target)) {
-            double lat = Math.max(limit.southwest.latitude, Math.min(limit.northeast.latitude, target.latitude));
-            double lng = target.longitude;
-            if (!limit.contains(new LatLng(lat, lng))) {
-                double toWest = ((limit.southwest.longitude - lng) % 360.0 + 360.0) % 360.0;
-                double toEast = ((lng - limit.northeast.longitude) % 360.0 + 360.0) % 360.0;
-                lng = toWest < toEast ? limit.southwest.longitude : limit.northeast.longitude;
-            }
-            target = new LatLng(lat, lng);
-        }
-        if (zoom == position.zoom && target == position.target) {
-            return position;
-        }
-        return new CameraPosition(target, zoom, position.tilt, position.bearing);
+        cameraMoved();
     }
 
     /**
-     * Tells the camera listeners (move started, move, change, idle). A move made by a listener while
-     * they are being told is told after them, not nested inside.
+     * Tells the camera listener. A move made by the listener while it is being told is told after it,
+     * not nested inside.
      */
-    private void cameraMoved(int reason) {
+    private void cameraMoved() {
         if (dispatchingCamera) {
             cameraMovedAgain = true;
             return;
         }
         dispatchingCamera = true;
         try {
-            int why = reason;
             do {
                 cameraMovedAgain = false;
-                if (onCameraMoveStartedListener != null) {
-                    onCameraMoveStartedListener.onCameraMoveStarted(why);
-                }
-                if (onCameraMoveListener != null) {
-                    onCameraMoveListener.onCameraMove();
-                }
                 if (onCameraChangeListener != null) {
                     onCameraChangeListener.onCameraChange(camera);
                 }
-                if (onCameraIdleListener != null) {
-                    onCameraIdleListener.onCameraIdle();
-                }
-                why = OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION;
             } while (cameraMovedAgain);
         } finally {
             dispatchingCamera = false;
@@ -287,101 +157,20 @@ public final class GoogleMap {
         PolylineOptions state = new PolylineOptions()
                 .addAll(options.getPoints())
                 .width(options.getWidth())
-                .color(options.getColor())
-                .zIndex(options.getZIndex())
-                .visible(options.isVisible())
-                .geodesic(options.isGeodesic())
-                .clickable(options.isClickable())
-                .startCap(options.getStartCap())
-                .endCap(options.getEndCap())
-                .jointType(options.getJointType())
-                .pattern(options.getPattern());
+                .color(options.getColor());
         final String id = "pl" + nextId++;
-        Polyline polyline = new Polyline(id, state, this::redraw, () -> {
+        polylines.put(id, state);
+        redraw();
+        return new Polyline(() -> {
             polylines.remove(id);
             redraw();
         });
-        polylines.put(id, polyline);
-        redraw();
-        return polyline;
     }
 
-    public Circle addCircle(CircleOptions options) {
-        CircleOptions state = new CircleOptions()
-                .center(options.getCenter())
-                .radius(options.getRadius())
-                .strokeWidth(options.getStrokeWidth())
-                .strokeColor(options.getStrokeColor())
-                .fillColor(options.getFillColor())
-                .zIndex(options.getZIndex())
-                .visible(options.isVisible())
-                .clickable(options.isClickable())
-                .strokePattern(options.getStrokePattern());
-        final String id = "ci" + nextId++;
-        Circle circle = new Circle(id, state, () -> overlays.remove(id));
-        overlays.put(id, circle);
-        return circle;
-    }
-
-    public Polygon addPolygon(PolygonOptions options) {
-        PolygonOptions state = new PolygonOptions()
-                .addAll(options.getPoints())
-                .strokeWidth(options.getStrokeWidth())
-                .strokeColor(options.getStrokeColor())
-                .fillColor(options.getFillColor())
-                .zIndex(options.getZIndex())
-                .visible(options.isVisible())
-                .geodesic(options.isGeodesic())
-                .clickable(options.isClickable())
-                .strokeJointType(options.getStrokeJointType())
-                .strokePattern(options.getStrokePattern());
-        for (List<LatLng> hole : options.getHoles()) {
-            state.addHole(hole);
-        }
-        final String id = "pg" + nextId++;
-        Polygon polygon = new Polygon(id, state, () -> overlays.remove(id));
-        overlays.put(id, polygon);
-        return polygon;
-    }
-
-    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlayOptions state = new GroundOverlayOptions()
-                .image(options.getImage())
-                .anchor(options.getAnchorU(), options.getAnchorV())
-                .bearing(options.getBearing())
-                .zIndex(options.getZIndex())
-                .visible(options.isVisible())
-                .transparency(options.getTransparency())
-                .clickable(options.isClickable());
-        if (options.getBounds() != null) {
-            state.positionFromBounds(options.getBounds());
-        } else {
-            state.position(options.getLocation(), options.getWidth(), options.getHeight());
-        }
-        final String id = "go" + nextId++;
-        GroundOverlay overlay = new GroundOverlay(id, state, () -> overlays.remove(id));
-        overlays.put(id, overlay);
-        return overlay;
-    }
-
-    public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlayOptions state = new TileOverlayOptions()
-                .tileProvider(options.getTileProvider())
-                .visible(options.isVisible())
-                .zIndex(options.getZIndex())
-                .fadeIn(options.getFadeIn())
-                .transparency(options.getTransparency());
-        final String id = "to" + nextId++;
-        TileOverlay overlay = new TileOverlay(id, state, () -> overlays.remove(id));
-        overlays.put(id, overlay);
-        return overlay;
-    }
-
-    /** Removes every marker, polyline and overlay. */
+    /** Removes every marker and polyline. */
     public void clear() {
         markers.clear();
         polylines.clear();
-        overlays.clear();
         redraw();
     }
 
@@ -391,83 +180,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
-    /** Kept only: every map type is drawn as the same plain background. */
+    /** Ignored: every map type is drawn as the same plain background. */
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** Kept only: the stand-in shows no my-location layer. */
-    public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    /** None: the stand-in has no my-location layer. */
-    public Location getMyLocation() {
-        return null;
-    }
-
-    public void setLocationSource(LocationSource source) {
-        locationSource = source;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
-    public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
-    }
-
-    public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
-    public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
-        return true;
-    }
-
-    /** Accepted and ignored: the stand-in draws no map style. */
-    public boolean setMapStyle(MapStyleOptions style) {
-        return true;
-    }
-
-    /** Kept only: the camera target stays at the centre of the whole view. */
-    public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
-    }
-
-    /** Draws the map as it is now into a bitmap (null before the view is laid out). */
-    public void snapshot(SnapshotReadyCallback callback) {
-        snapshot(callback, null);
-    }
-
-    public void snapshot(SnapshotReadyCallback callback, Bitmap bitmap) {
-        Bitmap image = null;
-        if (width > 0 && height > 0) {
-            image = bitmap != null ? bitmap : Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            draw(new Canvas(image), view != null ? view.getContext() : null);
-        }
-        callback.onSnapshotReady(image);
     }
 
     // ---------------------------------------------------------------- listeners
@@ -476,34 +190,12 @@ public final class GoogleMap {
         onCameraChangeListener = listener;
     }
 
-    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
-        onCameraIdleListener = listener;
-    }
-
-    /** Kept only: camera moves are never cancelled. */
-    public void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener listener) {
-        onCameraMoveCanceledListener = listener;
-    }
-
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        onCameraMoveListener = listener;
-    }
-
-    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        onCameraMoveStartedListener = listener;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         onMarkerClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
-    }
-
-    /** Kept only: the stand-in map view has no long press. */
-    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        onMapLongClickListener = listener;
     }
 
     /**
@@ -521,56 +213,12 @@ public final class GoogleMap {
         }
     }
 
-    /** Kept only: the stand-in draws no info windows. */
+    /** Ignored: the stand-in draws no info windows. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
-    /** Kept only: the stand-in draws no info windows to click. */
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
-    }
-
-    /** Told when a tap on the map closes a marker's (invisible) info window. */
-    public void setOnInfoWindowCloseListener(OnInfoWindowCloseListener listener) {
-        onInfoWindowCloseListener = listener;
-    }
-
-    public void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListener listener) {
-        onInfoWindowLongClickListener = listener;
-    }
-
-    /** Kept only: markers are not dragged on the stand-in. */
+    /** Ignored: markers are not dragged on the stand-in. */
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        onMarkerDragListener = listener;
-    }
-
-    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
-    }
-
-    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
-    }
-
-    public void setOnPoiClickListener(OnPoiClickListener listener) {
-        onPoiClickListener = listener;
-    }
-
-    public void setOnCircleClickListener(OnCircleClickListener listener) {
-        onCircleClickListener = listener;
-    }
-
-    public void setOnGroundOverlayClickListener(OnGroundOverlayClickListener listener) {
-        onGroundOverlayClickListener = listener;
-    }
-
-    public void setOnPolygonClickListener(OnPolygonClickListener listener) {
-        onPolygonClickListener = listener;
-    }
-
-    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
-        onPolylineClickListener = listener;
     }
 
     // ---------------------------------------------------------------- the map view's side
@@ -589,7 +237,7 @@ public final class GoogleMap {
     }
 
     /**
-     * The view got a new size: the projection uses it at once; the camera listeners (the visible
+     * The view got a new size: the projection uses it at once; the camera listener (the visible
      * region changed) and, the first time, the map-loaded callback are told from the main loop.
      */
     void sizeChanged(int newWidth, int newHeight) {
@@ -604,7 +252,7 @@ public final class GoogleMap {
         if (width <= 0 || height <= 0) {
             return;
         }
-        cameraMoved(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        cameraMoved();
         loaded = true;
         tellMapLoaded();
     }
@@ -645,30 +293,13 @@ public final class GoogleMap {
             Marker marker = hit.marker;
             boolean consumed = onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
             if (!consumed && markers.containsKey(marker.getId())) {
-                // The SDK's default: open the marker's info window and centre the camera on it.
-                if (marker.getTitle() != null) {
-                    closeInfoWindows();
-                    marker.showInfoWindow();
-                }
-                setCamera(new CameraPosition(marker.getPosition(), camera.zoom, camera.tilt, camera.bearing),
-                        OnCameraMoveStartedListener.REASON_API_ANIMATION);
+                // The SDK's default: centre the camera on the marker.
+                setCamera(new CameraPosition(marker.getPosition(), camera.zoom));
             }
             return;
         }
-        closeInfoWindows();
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
-        }
-    }
-
-    private void closeInfoWindows() {
-        for (MarkerEntry entry : new ArrayList<>(markers.values())) {
-            if (entry.marker.isInfoWindowShown()) {
-                entry.marker.hideInfoWindow();
-                if (onInfoWindowCloseListener != null) {
-                    onInfoWindowCloseListener.onInfoWindowClose(entry.marker);
-                }
-            }
         }
     }
 
@@ -683,20 +314,18 @@ public final class GoogleMap {
         return x >= left && x <= left + bitmap.getWidth() && y >= top && y <= top + bitmap.getHeight();
     }
 
-    /** Plain background, then polylines, then markers (each by zIndex). */
+    /** Plain background, then polylines (in the order added), then markers (by zIndex). */
     void draw(Canvas canvas, Context context) {
         canvas.drawColor(BACKGROUND_COLOR);
         Projection projection = getProjection();
 
-        List<Polyline> lines = new ArrayList<>(polylines.values());
-        lines.sort(Comparator.comparingDouble(Polyline::getZIndex));
         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
-        for (Polyline line : lines) {
+        for (PolylineOptions line : new ArrayList<>(polylines.values())) {
             List<LatLng> points = line.getPoints();
-            if (!line.isVisible() || points.size() < 2) {
+            if (points.size() < 2) {
                 continue;
             }
             Path path = new Path();
@@ -739,12 +368,6 @@ public final class GoogleMap {
 
     // ---------------------------------------------------------------- listener types
 
-    public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
-    }
-
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
 
@@ -753,26 +376,6 @@ public final class GoogleMap {
 
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
-    }
-
-    public interface OnCameraIdleListener {
-        void onCameraIdle();
-    }
-
-    public interface OnCameraMoveCanceledListener {
-        void onCameraMoveCanceled();
-    }
-
-    public interface OnCameraMoveListener {
-        void onCameraMove();
-    }
-
-    public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
-        int REASON_DEVELOPER_ANIMATION = 3;
-
-        void onCameraMoveStarted(int reason);
     }
 
     public interface OnCircleClickListener {
@@ -803,10 +406,6 @@ public final class GoogleMap {
         void onMapLoaded();
     }
 
-    public interface OnMapLongClickListener {
-        void onMapLongClick(LatLng point);
-    }
-
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
@@ -819,18 +418,6 @@ public final class GoogleMap {
         void onMarkerDragEnd(Marker marker);
     }
 
-    public interface OnMyLocationButtonClickListener {
-        boolean onMyLocationButtonClick();
-    }
-
-    public interface OnMyLocationChangeListener {
-        void onMyLocationChange(Location location);
-    }
-
-    public interface OnPoiClickListener {
-        void onPoiClick(PointOfInterest poi);
-    }
-
     public interface OnPolygonClickListener {
         void onPolygonClick(Polygon polygon);
     }
@@ -839,7 +426,35 @@ public final class GoogleMap {
         void onPolylineClick(Polyline polyline);
     }
 
+    // Types only: android-maps-extensions' listener types of the same names extend them.
+
+    public interface CancelableCallback {
+    }
+
+    public interface OnCameraIdleListener {
+    }
+
+    public interface OnCameraMoveCanceledListener {
+    }
+
+    public interface OnCameraMoveListener {
+    }
+
+    public interface OnCameraMoveStartedListener {
+    }
+
+    public interface OnMapLongClickListener {
+    }
+
+    public interface OnMyLocationButtonClickListener {
+    }
+
+    public interface OnMyLocationChangeListener {
+    }
+
+    public interface OnPoiClickListener {
+    }
+
     public interface SnapshotReadyCallback {
-        void onSnapshotReady(Bitmap snapshot);
     }
 }

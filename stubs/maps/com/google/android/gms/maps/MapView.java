@@ -5,7 +5,6 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -21,25 +20,6 @@ public class MapView extends View {
 
     public MapView(Context context) {
         super(context);
-        init();
-    }
-
-    public MapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    public MapView(Context context, GoogleMapOptions options) {
-        super(context);
-        init();
-    }
-
-    private void init() {
         setClickable(true);
         setWillNotDraw(false);
     }

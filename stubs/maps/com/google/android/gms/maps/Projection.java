@@ -48,7 +48,6 @@ public final class Projection {
 
     public VisibleRegion getVisibleRegion() {
         LatLng farLeft = fromScreenLocation(new Point(0, 0));
-        LatLng farRight = fromScreenLocation(new Point(width, 0));
         LatLng nearLeft = fromScreenLocation(new Point(0, height));
         LatLng nearRight = fromScreenLocation(new Point(width, height));
         double west = nearLeft.longitude;
@@ -59,7 +58,7 @@ public final class Projection {
             east = Math.nextDown(180.0);
         }
         LatLngBounds bounds = new LatLngBounds(new LatLng(nearLeft.latitude, west), new LatLng(farLeft.latitude, east));
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+        return new VisibleRegion(bounds);
     }
 
     /** Longitude as a fraction of the world's width, 0 at -180. */

@@ -31,14 +31,6 @@ public final class LatLngBounds implements Parcelable {
                 && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
     }
 
-    /** The smallest bounds holding these bounds and the point. */
-    public LatLngBounds including(LatLng point) {
-        double south = Math.min(southwest.latitude, point.latitude);
-        double north = Math.max(northeast.latitude, point.latitude);
-        double[] we = extend(southwest.longitude, northeast.longitude, point.longitude);
-        return new LatLngBounds(new LatLng(south, we[0]), new LatLng(north, we[1]));
-    }
-
     public LatLng getCenter() {
         double lat = (southwest.latitude + northeast.latitude) / 2.0;
         double west = southwest.longitude;
@@ -61,28 +53,6 @@ public final class LatLngBounds implements Parcelable {
         double towardWest = ((west - lng) % 360.0 + 360.0) % 360.0;
         double towardEast = ((lng - east) % 360.0 + 360.0) % 360.0;
         return towardWest < towardEast ? new double[] {lng, east} : new double[] {west, lng};
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof LatLngBounds)) {
-            return false;
-        }
-        LatLngBounds other = (LatLngBounds) o;
-        return southwest.equals(other.southwest) && northeast.equals(other.northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * southwest.hashCode() + northeast.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     @Override

@@ -1,23 +1,10 @@
-// Stand-in for the Maps SDK's VisibleRegion: the four corners of the map view and the bounds holding them.
+// Stand-in for the Maps SDK's VisibleRegion: the bounds of what the map view shows.
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
-    public final LatLng nearLeft;
-    public final LatLng nearRight;
-    public final LatLng farLeft;
-    public final LatLng farRight;
     public final LatLngBounds latLngBounds;
 
-    public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight, LatLngBounds latLngBounds) {
-        this.nearLeft = nearLeft;
-        this.nearRight = nearRight;
-        this.farLeft = farLeft;
-        this.farRight = farRight;
+    public VisibleRegion(LatLngBounds latLngBounds) {
         this.latLngBounds = latLngBounds;
-    }
-
-    @Override
-    public String toString() {
-        return "VisibleRegion{latLngBounds=" + latLngBounds + "}";
     }
 }
