@@ -2,14 +2,12 @@ package com.app.fap;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,15 +15,12 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.app.fap.activities.AddPanelActivity;
-import com.app.fap.activities.ConnectionActivity;
 import com.app.fap.activities.MainActivity;
-import com.app.fap.librairies.UtilsUser;
 import com.app.fap.models.Panel;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,14 +28,10 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,18 +46,11 @@ import io.realm.Realm;
 public abstract class AgentTestCase extends FapTestCase {
 
     protected MainActivity main;
-    private ActivityController<MainActivity> controller;
     private static NetworkInfo network;
 
     @Before
     public void setUpPhone() throws Exception {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        network = cm.getActiveNetworkInfo();
+        network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
@@ -78,50 +62,13 @@ public abstract class AgentTestCase extends FapTestCase {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** The agent leaves the main screen (with the fragments the app keeps between screens). */
-    @After
-    public void closeMain() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        controller = null;
-    }
-
     /** Logs in from the launcher (accepting the RGPD text if asked) and waits for the panels. */
     protected MainActivity login(String login, String password) {
-        controller = Robolectric.buildActivity(MainActivity.class, connect(login, password)).setup();
-        main = controller.get();
-        long idUser = UtilsUser.getUser(main).getIdUser();
-        idleUntil(() -> Realm.getDefaultInstance().where(Panel.class).count() >= server.getPanelsOfUser(idUser).size());
-        return main;
-    }
-
-    /** Logs in from the launcher (accepting the RGPD text if asked): the main screen it starts. */
-    protected static Intent connect(String login, String password) {
-        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-        ((EditText) connection.findViewById(R.id.editTextLogin)).setText(login);
-        ((EditText) connection.findViewById(R.id.editTextPassword)).setText(password);
-        connection.findViewById(R.id.buttonConnexion).performClick();
-        idleUntil(() -> {
-            AlertDialog rgpd = ShadowAlertDialog.getLatestAlertDialog();
-            if (rgpd != null && rgpd.isShowing())
-                rgpd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            return shadowOf(connection).peekNextStartedActivity() != null;
-        });
-        return started(MainActivity.class.getName());
+        return main = startMain(connect(login, password));
     }
 
     protected MainActivity login() {
-        return login("jean.dupont@example.com", "Azerty123");
-    }
-
-    /** The next activity started for that class or action, skipping the others. */
-    protected static Intent started(String classOrAction) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !classOrAction.equals(intent.getAction())
-                && !classOrAction.equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
-        return intent;
+        return login(JEAN, "Azerty123");
     }
 
     protected static AddPanelActivity startedAddPanel() {

@@ -1,6 +1,5 @@
 package com.app.fap;
 
-import static com.app.fap.activities.ConnectionActivityTest.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,8 @@ public class NetworkChangeReceiverTest extends FapTestCase {
 
     @Test
     public void goingOfflineCancelsThePanelDownloadAndComingBackStartsIt() throws Exception {
-        MainActivity main = openMain().get();
+        setWifi(false); // the download waits for the internet, so its state can be seen
+        MainActivity main = startMain(connectJean());
         NetworkInfo online = main.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         assertEquals(WorkInfo.State.ENQUEUED, download(main, online));
         assertEquals(WorkInfo.State.CANCELLED, download(main, null));

@@ -23,7 +23,6 @@ import com.app.fap.models.PanelPhoto;
 import com.app.fap.webservices.AppData;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,7 +69,7 @@ public class CampaignSyncTest extends FapTestCase {
     public void noCampaignAtAllResetsTheSessionAndListsTheOpenOnes() {
         server.removeCampagneFromUser(1, 1);
         server.removeCampagneFromUser(1, 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, connectJean()).setup().get();
+        MainActivity main = buildMain(connectJean()).get();
         idleUntil(() -> server.getRequestCount("open_campagnes") == 1 && AppData.getPendingRequests() <= pendingAtStart);
         assertNull(UtilsUser.getUser(main));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -19,13 +19,11 @@ import com.app.fap.R;
 import com.app.fap.librairies.FapTools;
 import com.app.fap.librairies.UtilsUser;
 import com.app.fap.models.User;
-import com.app.fap.webservices.AppData;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -35,10 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 public class ConnectionActivityTest extends FapTestCase {
-
-    static final String JEAN = "jean.dupont@example.com";
-    /** Requests of earlier tests that are never answered (their looper is gone). */
-    private static int leftOver;
 
     static ConnectionActivity start() {
         return Robolectric.buildActivity(ConnectionActivity.class).setup().get();
@@ -61,27 +55,6 @@ public class ConnectionActivityTest extends FapTestCase {
     static String message() {
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.textViewResult);
         return String.valueOf(text == null ? "" : text.getText());
-    }
-
-    static Intent loginOnline(String login, String password) {
-        ConnectionActivity activity = start();
-        login(activity, login, password);
-        Intent[] main = new Intent[1];
-        idleUntil(() -> (main[0] = opened(activity, MainActivity.class)) != null);
-        return main[0];
-    }
-
-    /** Runs the main looper until the requests sent since openMain are answered. */
-    public static void settle() {
-        idleUntil(() -> AppData.getPendingRequests() <= leftOver);
-    }
-
-    /** Jean logs in online; the map screen opens and its first requests are answered. */
-    public static ActivityController<MainActivity> openMain() {
-        leftOver = AppData.getPendingRequests();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, loginOnline(JEAN, "Azerty123")).setup();
-        settle();
-        return main;
     }
 
     @Test
@@ -140,7 +113,7 @@ public class ConnectionActivityTest extends FapTestCase {
 
     @Test
     public void offlineLoginMatchesTheStoredUser() {
-        loginOnline(JEAN, "Azerty123");
+        connectJean();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ConnectionActivity activity = start();
         login(activity, JEAN, "Azerty124");
@@ -177,7 +150,7 @@ public class ConnectionActivityTest extends FapTestCase {
 
     @Test
     public void biometricsTurnedOnFromTheMapLogTheLastUserInOnlineAndOffline() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginOnline(JEAN, "Azerty123")).setup().get();
+        MainActivity main = buildMain(connectJean()).get();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.biometric_alert_message), ((TextView) offer.findViewById(R.id.textViewQuestion)).getText().toString());
         offer.findViewById(R.id.buttonYes).performClick();

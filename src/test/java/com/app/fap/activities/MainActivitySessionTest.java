@@ -1,7 +1,5 @@
 package com.app.fap.activities;
 
-import static com.app.fap.activities.ConnectionActivityTest.JEAN;
-import static com.app.fap.activities.ConnectionActivityTest.openMain;
 import static com.app.fap.activities.ConnectionActivityTest.opened;
 import static org.junit.Assert.*;
 
@@ -40,7 +38,8 @@ public class MainActivitySessionTest extends FapTestCase {
 
     @Test
     public void logoutAsksThenClearsTheSessionAndReturnsToLogin() throws Exception {
-        MainActivity main = openMain().get();
+        setWifi(false); // the download waits for the internet: the logout has it to cancel
+        MainActivity main = startMain(connectJean());
         main.findViewById(R.id.buttonLogout).performClick();
         asked(main.getString(R.string.deconnexion_message_confirmation)).findViewById(R.id.buttonYes).performClick();
         idle();
@@ -56,7 +55,7 @@ public class MainActivitySessionTest extends FapTestCase {
 
     @Test
     public void backOnTheMapAsksToQuitAndYesClosesTheApp() {
-        MainActivity main = openMain().get();
+        MainActivity main = startMain(connectJean());
         main.onBackPressed();
         asked(main.getString(R.string.quitter_application_message)).findViewById(R.id.buttonNo).performClick();
         assertFalse(main.isFinishing());
@@ -70,7 +69,7 @@ public class MainActivitySessionTest extends FapTestCase {
 
     @Test
     public void pushFragmentShowsTheScreensWithTheirTitlesAndBackupExportsTheStore() throws Exception {
-        MainActivity main = openMain().get();
+        MainActivity main = startMain(connectJean());
         TextView title = main.findViewById(R.id.toolbar_title);
         Object[][] screens = {{AddPanelFragment.newInstance(), R.string.ajouter_un_panneau},
                 {ReportPanelFragment.newInstance(), R.string.signaler_un_panneau}, {ListPanelsFragment.newInstance(), R.string.liste_des_panneaux}};

@@ -1,7 +1,5 @@
 package com.app.fap.activities;
 
-import static com.app.fap.activities.ConnectionActivityTest.openMain;
-import static com.app.fap.activities.ConnectionActivityTest.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +54,7 @@ public class MainActivityVersionTest extends FapTestCase {
     @Test
     public void forcedUpdateHasOneButtonThatOpensTheStore() {
         server.setLastVersion("0.0.81.0", true);
-        MainActivity main = openMain().get();
+        MainActivity main = startMain(connectJean());
         assertFalse(shadowOf(updateDialog()).isCancelable());
         assertNull(updateDialog().findViewById(R.id.buttonNo));
         tap(R.id.buttonClose);
@@ -67,7 +65,8 @@ public class MainActivityVersionTest extends FapTestCase {
     @Test
     public void optionalUpdateOpensTheStoreOrIsPutOffForGood() {
         server.setLastVersion("0.0.81.0", false);
-        ActivityController<MainActivity> main = openMain();
+        ActivityController<MainActivity> main = buildMain(connectJean());
+        settle();
         tap(R.id.buttonYes);
         assertEquals(STORE, shadowOf(main.get()).getNextStartedActivity().getDataString());
 
@@ -85,18 +84,18 @@ public class MainActivityVersionTest extends FapTestCase {
     @Test
     public void rgpdTextIsFetchedCachedAndUsedWhenTheServerCannotBeReached() {
         server.setLastVersion("0.0.81.0", true);
-        MainActivity first = openMain().get();
+        MainActivity first = startMain(connectJean());
         tapServerDown(R.id.buttonClose);
         assertEquals(View.GONE, first.findViewById(R.id.buttonRGPD).getVisibility());
         shadowOf(first).getNextStartedActivity();
 
         server.setRgpdText(RGPD);
-        MainActivity upToDate = openMain().get();
+        MainActivity upToDate = startMain(connectJean());
         assertNull(updateDialog());
         assertEquals(RGPD, rgpdButtonText(upToDate));
 
         server.setLastVersion("0.0.81.0", true);
-        MainActivity offline = openMain().get();
+        MainActivity offline = startMain(connectJean());
         tapServerDown(R.id.buttonClose);
         assertEquals(RGPD, rgpdButtonText(offline));
     }

@@ -1,13 +1,9 @@
 package com.app.fap.base;
 
-import static com.app.fap.activities.ConnectionActivityTest.openMain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.app.fap.FapTestCase;
 import com.app.fap.activities.MainActivity;
@@ -24,16 +20,10 @@ public class BaseLocationActivityTest extends FapTestCase {
     public void eachMapRefreshSendsTheUsersPosition() {
         // A fresh start of the app: no refresh cycle left by an earlier test's map screen.
         BaseLocationActivity.refreshMapCountDownTimer = null;
-        MainActivity main = openMain().get();
+        MainActivity main = startMain(connectJean());
         int sent = server.getRequestCount("user_position");
 
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(48.8600);
-        moved.setLongitude(2.3400);
-        moved.setAccuracy(8);
-        moved.setTime(System.currentTimeMillis());
-        moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(moved);
+        setLocation(48.8600, 2.3400);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(FapTools.refreshMapCycleValue));
 
         idleUntil(() -> server.getRequestCount("user_position") == sent + 1);

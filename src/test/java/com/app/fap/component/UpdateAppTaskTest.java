@@ -1,6 +1,5 @@
 package com.app.fap.component;
 
-import static com.app.fap.activities.ConnectionActivityTest.openMain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,7 @@ public class UpdateAppTaskTest extends FapTestCase {
     public void downloadsTheApkAndReportsItsPathOrTheFailure() throws Exception {
         // As on a phone, the public Download folder is inside the external storage (FileProvider's root).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        MainActivity main = openMain().get();
+        MainActivity main = startMain(connectJean());
         new UpdateAppTask(main, "0.0.81.0", main).execute(server.getBaseUrl().replace("api/", "apk/absent.apk"));
         idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose) != null);
         TextView failure = ShadowDialog.getLatestDialog().findViewById(R.id.textViewQuestion);

@@ -1,6 +1,5 @@
 package com.app.fap.service;
 
-import static com.app.fap.activities.ConnectionActivityTest.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,7 @@ public class PanelServiceTest extends FapTestCase {
 
     @Test
     public void theMapAsksForNearbyPanelsAndStartsThePanelService() {
-        MainActivity main = openMain().get();
+        MainActivity main = startMain(connectJean());
         assertEquals(1, server.getRequestCount("proximity"));
 
         Intent started = shadowOf(main).getNextStartedService();
