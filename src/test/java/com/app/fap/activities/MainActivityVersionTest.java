@@ -82,6 +82,17 @@ public class MainActivityVersionTest extends FapTestCase {
     }
 
     @Test
+    public void olderServerVersionWithAGreaterLastPartShowsNoDialog() {
+        server.setLastVersion("0.0.79.5", true);
+        startMain(connectJean());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView question = dialog.findViewById(R.id.textViewQuestion);
+            assertFalse(question != null && question.getText().toString().contains("0.0.79.5"));
+        }
+        idleUntil(() -> server.getRequestCount("rgpd_text") == 1);
+    }
+
+    @Test
     public void rgpdTextIsFetchedCachedAndUsedWhenTheServerCannotBeReached() {
         server.setLastVersion("0.0.81.0", true);
         MainActivity first = startMain(connectJean());
