@@ -1,5 +1,6 @@
 // Stand-in for io.realm's class RealmQuery (in-memory, for running on the JVM). Conditions are ANDed as
-// they are chained; or() starts a new AND group (AND binds tighter than OR). Numbers compare by value
+// they are chained; or() starts a new AND group (AND binds tighter than OR); beginGroup()/endGroup() bracket
+// conditions that then count as one. Numbers compare by value
 // whatever their boxed type. distinct and sort apply in the order they are called, after the conditions.
 package io.realm;
 
@@ -20,14 +21,27 @@ public class RealmQuery<E extends RealmObject> {
         final Field field;
         final int op;
         final Object value;
+        /** The OR of AND groups of a bracketed group (beginGroup ... endGroup), null for a plain condition. */
+        final List<List<Condition>> inner;
 
         Condition(Field field, int op, Object value) {
             this.field = field;
             this.op = op;
             this.value = value;
+            this.inner = null;
+        }
+
+        Condition(List<List<Condition>> inner) {
+            this.field = null;
+            this.op = EQ;
+            this.value = null;
+            this.inner = inner;
         }
 
         boolean test(Object object) {
+            if (inner != null) {
+                return matches(inner, object);
+            }
             Object v = Realm.Meta.get(field, object);
             switch (op) {
                 case EQ:
@@ -49,8 +63,10 @@ public class RealmQuery<E extends RealmObject> {
     private final Realm.Meta meta;
     /** The results this query narrows (RealmResults.where()), or null for the whole class. */
     private final RealmResults<E> base;
-    /** OR of AND groups. */
-    private final List<List<Condition>> groups = new ArrayList<>();
+    /** OR of AND groups (those of the innermost group begun and not ended, while there is one). */
+    private List<List<Condition>> groups = new ArrayList<>();
+    /** The levels enclosing the groups begun and not ended, innermost last. */
+    private final List<List<List<Condition>>> enclosing = new ArrayList<>();
     /** Sort ("+field") and distinct ("=field") steps, in call order. */
     private final List<String> steps = new ArrayList<>();
 
@@ -150,6 +166,27 @@ public class RealmQuery<E extends RealmObject> {
             throw new UnsupportedOperationException("Missing left-hand side of OR");
         }
         groups.add(new ArrayList<>());
+        return this;
+    }
+
+    /** Begins a group: the conditions up to endGroup() count as one condition. */
+    public RealmQuery<E> beginGroup() {
+        enclosing.add(groups);
+        groups = new ArrayList<>();
+        groups.add(new ArrayList<>());
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        if (enclosing.isEmpty()) {
+            throw new UnsupportedOperationException("Missing beginGroup() before endGroup()");
+        }
+        if (groups.get(groups.size() - 1).isEmpty()) {
+            throw new UnsupportedOperationException("Missing right-hand side of OR");
+        }
+        List<List<Condition>> inner = groups;
+        groups = enclosing.remove(enclosing.size() - 1);
+        groups.get(groups.size() - 1).add(new Condition(inner));
         return this;
     }
 
@@ -260,7 +297,7 @@ public class RealmQuery<E extends RealmObject> {
         }
         List<E> out = new ArrayList<>();
         for (E o : source) {
-            if (all || matches(o)) {
+            if (all || matches(groups, o)) {
                 out.add(o);
             }
         }
@@ -282,7 +319,7 @@ public class RealmQuery<E extends RealmObject> {
         return out;
     }
 
-    private boolean matches(E o) {
+    private static boolean matches(List<List<Condition>> groups, Object o) {
         for (List<Condition> group : groups) {
             boolean ok = true;
             for (Condition c : group) {

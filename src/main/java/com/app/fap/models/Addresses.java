@@ -185,7 +185,7 @@ public class Addresses {
             RealmResults<Address> addressesCanton = Address.getDistinctAddressesByAttributes("canton", realm);
             if (addressesCanton != null && addressesCanton.size() > 0) {
                 for (Address address : addressesCanton) {
-                    if (!TextUtils.isEmpty(address.getCanton()) && address.getDepartement().equalsIgnoreCase(departementName) && address.getRegion().equalsIgnoreCase(region)) {
+                    if (!TextUtils.isEmpty(address.getCanton()) && address.getDepartement().equalsIgnoreCase(departementName) && (region.equalsIgnoreCase("Toutes les régions") || address.getRegion().equalsIgnoreCase(region))) {
                         cantons.add(address.getCanton());
                     }
                 }
@@ -202,7 +202,7 @@ public class Addresses {
             RealmResults<Address> addressesCanton = Address.getDistinctAddressesByAttributes("canton", realm);
             if (addressesCanton != null && addressesCanton.size() > 0) {
                 for (Address address : addressesCanton) {
-                    if (!TextUtils.isEmpty(address.getCanton()) && address.getRegion().equalsIgnoreCase(region) ) {
+                    if (!TextUtils.isEmpty(address.getCanton()) && (region.equalsIgnoreCase("Toutes les régions") || address.getRegion().equalsIgnoreCase(region)) ) {
                         cantons.add(address.getCanton());
                     }
                 }
@@ -226,8 +226,8 @@ public class Addresses {
                 }
             }
             cantons.add(0, "Tous les cantons");
-            communes.add("Toutes les communes");
-            arrondissements.add("Tous les arrondissements");
+            communes.add(0, "Toutes les communes");
+            arrondissements.add(0, "Tous les arrondissements");
         }
         return new ArrayList<>(cantons);
     }
@@ -297,8 +297,8 @@ public class Addresses {
             }
             departements.add(0, "Tous les départements");
             cantons.add(0, "Tous les cantons");
-            communes.add("Toutes les communes");
-            arrondissements.add("Tous les arrondissements");
+            communes.add(0, "Toutes les communes");
+            arrondissements.add(0, "Tous les arrondissements");
 
         }
         // Returns a copy, so the list the caller holds is not affected by later clear() calls on
@@ -319,7 +319,7 @@ public class Addresses {
             RealmResults<Address> addressesCommune = Address.getDistinctAddressesByAttributes("commune", realm);
             if (addressesCommune != null && addressesCommune.size() > 0){
                 for (Address address : addressesCommune) {
-                    if(!TextUtils.isEmpty(address.getCommune()) && address.getDepartement().equalsIgnoreCase(departementName) && address.getCanton().equalsIgnoreCase(canton) && address.getRegion().equalsIgnoreCase(region)){
+                    if(!TextUtils.isEmpty(address.getCommune()) && address.getDepartement().equalsIgnoreCase(departementName) && address.getCanton().equalsIgnoreCase(canton) && (region.equalsIgnoreCase("Toutes les régions") || address.getRegion().equalsIgnoreCase(region))){
                         communes.add(address.getCommune());
                     }
                 }
@@ -336,7 +336,7 @@ public class Addresses {
             RealmResults<Address> addressesCommune = Address.getDistinctAddressesByAttributes("commune", realm);
             if (addressesCommune != null && addressesCommune.size() > 0){
                 for (Address address : addressesCommune) {
-                    if(!TextUtils.isEmpty(address.getCommune()) && address.getCanton().equalsIgnoreCase(canton) && address.getRegion().equalsIgnoreCase(region)){
+                    if(!TextUtils.isEmpty(address.getCommune()) && address.getCanton().equalsIgnoreCase(canton) && (region.equalsIgnoreCase("Toutes les régions") || address.getRegion().equalsIgnoreCase(region))){
                         communes.add(address.getCommune());
                     }
                 }
@@ -351,7 +351,7 @@ public class Addresses {
             RealmResults<Address> addressesCommune = Address.getDistinctAddressesByAttributes("commune", realm);
             if (addressesCommune != null && addressesCommune.size() > 0){
                 for (Address address : addressesCommune) {
-                    if(!TextUtils.isEmpty(address.getCommune()) && address.getDepartement().equalsIgnoreCase(departementName)){
+                    if(!TextUtils.isEmpty(address.getCommune()) && (departementName.equalsIgnoreCase("Tous les départements") || address.getDepartement().equalsIgnoreCase(departementName))){
                         communes.add(address.getCommune());
                     }
                 }
@@ -366,14 +366,15 @@ public class Addresses {
                 }
             }
             communes.add(0, "Toutes les communes");
-            arrondissements.add("Tous les arrondissements");
+            arrondissements.add(0, "Tous les arrondissements");
         }
 
         return new ArrayList<>(communes);
     }
 
     /**
-     * Keeps only addresses that match all four arguments. commune must be non-null.
+     * Keeps only addresses that match all four arguments, an "all" label matching any value.
+     * commune must be non-null.
      */
     public ArrayList<String> initialiseArrondissementWith(String region,String departementName,String canton,String commune) {
 
@@ -383,7 +384,7 @@ public class Addresses {
             RealmResults<Address> addressesArrondissement = Address.getDistinctAddressesByAttributes("arrondissement", realm);
             if (addressesArrondissement != null && addressesArrondissement.size() > 0){
                 for (Address address : addressesArrondissement) {
-                    if(!TextUtils.isEmpty(address.getArrondissement()) && address.getDepartement().equalsIgnoreCase(departementName) && address.getCanton().equalsIgnoreCase(canton) && address.getCommune().equalsIgnoreCase(commune) && address.getRegion().equalsIgnoreCase(region)){
+                    if(!TextUtils.isEmpty(address.getArrondissement()) && (departementName.equalsIgnoreCase("Tous les départements") || address.getDepartement().equalsIgnoreCase(departementName)) && (canton.equalsIgnoreCase("Tous les cantons") || address.getCanton().equalsIgnoreCase(canton)) && address.getCommune().equalsIgnoreCase(commune) && (region.equalsIgnoreCase("Toutes les régions") || address.getRegion().equalsIgnoreCase(region))){
                         arrondissements.add(address.getArrondissement());
                     }
                 }

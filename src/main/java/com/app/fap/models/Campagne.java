@@ -137,6 +137,8 @@ public class Campagne extends RealmObject {
             realm.commitTransaction(); // commit the changes and close the transaction
         }catch (Exception e){
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         }finally {
             realm.close();
         }
@@ -181,7 +183,7 @@ public class Campagne extends RealmObject {
         try {
             Campagne newCampagne = realm.where(Campagne.class).equalTo("nomCampagne", name).findFirst();
             if (newCampagne != null){
-                campagne = newCampagne;
+                campagne = realm.copyFromRealm(newCampagne);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -301,6 +303,8 @@ public class Campagne extends RealmObject {
             realm.commitTransaction();
         }catch (Exception e){
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         }finally {
             realm.close();
         }

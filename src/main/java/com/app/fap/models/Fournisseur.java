@@ -119,6 +119,8 @@ public class Fournisseur extends RealmObject implements Parcelable {
             realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         } finally {
             realm.close();
         }

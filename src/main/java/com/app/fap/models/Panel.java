@@ -346,19 +346,20 @@ public class Panel extends RealmObject implements Parcelable {
     public void setUniqueId() {
         Realm realm = Realm.getDefaultInstance();
         try {
-            // With no server id, the local id is panels_count + 1, so 41 gives 42. The lookup that
-            // follows only feeds the log line and does not change the id.
+            // With no server id, the local id is panels_count + 1, so 41 gives 42, unless a stored
+            // panel already holds it: then it is the highest local id plus one.
             if (getIdPanel() == 0) {
                 idPanelLocal = (long) (FapApplication.panels_count + 1.0);
                 Panel panel = realm.where(Panel.class).equalTo("idPanelLocal", getIdPanelLocal()).findFirst();
+                if (panel != null)
+                    idPanelLocal = realm.where(Panel.class).max("idPanelLocal").longValue() + 1;
 
-                // The logged flag is true when no stored panel already holds this local id.
+                // The logged flag is true when no stored panel already held panels_count + 1.
                 Log.e("test", "setUniqueId: " + getIdPanelLocal() + " is exits = " + (panel == null));
             } else {
-                // With a server id, this takes the highest local id below panels_count and adds
-                // one. For example, ids 3, 7 and 12 with panels_count 10 give 8. If no row is
-                // below the bound, the id starts at 1.
-                Number n = realm.where(Panel.class).lessThan("idPanelLocal", (long) FapApplication.panels_count).max("idPanelLocal");
+                // With a server id, this takes the highest local id and adds one. For example,
+                // ids 3, 7 and 12 give 13. If no row is stored, the id starts at 1.
+                Number n = realm.where(Panel.class).max("idPanelLocal");
                 if (n == null) {
                     idPanelLocal = 1;
                 } else {
@@ -393,6 +394,8 @@ public class Panel extends RealmObject implements Parcelable {
             realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         } finally {
             realm.close();
         }
@@ -437,6 +440,8 @@ public class Panel extends RealmObject implements Parcelable {
             realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         } finally {
             realm.close();
         }
@@ -697,9 +702,8 @@ public class Panel extends RealmObject implements Parcelable {
                     idRaisonSignalement = Integer.MIN_VALUE;
                 }
                 if (jsonObject.has("numero") && !jsonObject.isNull("numero")) {
-                    // numero is read as an int. A non-numeric value throws JSONException, which
-                    // ends parsing here. Fields after it keep their previous values.
-                    numero = String.valueOf(jsonObject.getInt("numero"));
+                    // numero is read as text, so a number with a suffix such as 12bis is kept.
+                    numero = jsonObject.getString("numero");
                 } else {
                     numero = "";
                 }

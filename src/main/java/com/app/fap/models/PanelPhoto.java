@@ -205,6 +205,8 @@ public class PanelPhoto extends RealmObject {
             realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         } finally {
             realm.close();
         }

@@ -227,6 +227,8 @@ public class User extends RealmObject implements Parcelable {
             realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         } finally {
             realm.close();
         }
@@ -299,7 +301,7 @@ public class User extends RealmObject implements Parcelable {
         try {
             realmQuery = realm.where(Panel.class).equalTo("idUser", id)
                     .notEqualTo("idStatePanel", 6)
-                    .equalTo("idStatePanel", 2).or().equalTo("idStatePanel", 1)
+                    .beginGroup().equalTo("idStatePanel", 2).or().equalTo("idStatePanel", 1).endGroup()
                     .findAll();
 
         } catch (Exception e) {
@@ -397,10 +399,11 @@ public class User extends RealmObject implements Parcelable {
         long count = -1;
         try {
             RealmQuery<Panel> query = realm.where(Panel.class).equalTo("idUser", idUser);
+            query.beginGroup();
             if (state == 4) {
-                query.equalTo("idStatePanel", 7);
+                query.equalTo("idStatePanel", 7).or();
             }
-            query.equalTo("idStatePanel", state);
+            query.equalTo("idStatePanel", state).endGroup();
             addFilterToQuery(query, context, false);
             return query.findAll().size();
         } catch (Exception e) {
@@ -416,7 +419,7 @@ public class User extends RealmObject implements Parcelable {
         long count = -1;
         try {
             RealmQuery<Panel> query = realm.where(Panel.class).equalTo("idUser", idUser);
-            query.equalTo("idStatePanel", 7).or().equalTo("idStatePanel", 4);
+            query.beginGroup().equalTo("idStatePanel", 7).or().equalTo("idStatePanel", 4).endGroup();
             addFilterToQuery(query, context, false);
             return query.findAll().size();
         } catch (Exception e) {
@@ -476,6 +479,8 @@ public class User extends RealmObject implements Parcelable {
             realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         } finally {
             realm.close();
         }

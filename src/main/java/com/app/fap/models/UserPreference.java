@@ -100,15 +100,15 @@ public class UserPreference implements Parcelable {
         return 0;
     }
 
-    public static final Creator<User> CREATOR = new Creator<User>() {
+    public static final Creator<UserPreference> CREATOR = new Creator<UserPreference>() {
         @Override
-        public User createFromParcel(Parcel in) {
-            return new User(in);
+        public UserPreference createFromParcel(Parcel in) {
+            return new UserPreference(in);
         }
 
         @Override
-        public User[] newArray(int size) {
-            return new User[size];
+        public UserPreference[] newArray(int size) {
+            return new UserPreference[size];
         }
     };
 

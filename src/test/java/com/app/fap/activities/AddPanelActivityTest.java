@@ -163,6 +163,26 @@ public class AddPanelActivityTest extends AgentTestCase {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("patienter 30 min"));
     }
 
+    /** With a campaign gone, a stored panel holds the local id after the count: a new panel takes another. */
+    @Test
+    @Config(shadows = ParisGeocoder.class)
+    public void aNewPanelOverwritesNoStoredPanel() throws Exception {
+        login();
+        server.removeCampagneFromUser(1, 1);
+        server.createPanel(2, 48.857, 2.353, 2);
+        server.createPanel(2, 48.857, 2.353, 2);
+        main = startMain(main.getIntent());
+        main.findViewById(R.id.fabNouveauPanneau).performClick();
+        AddPanelActivity add = startedAddPanel();
+        idleUntil(() -> ((EditText) add.findViewById(R.id.editTextCodePostal)).getText().length() > 0);
+        takePhoto(add);
+        validate(add);
+        press(R.id.buttonYes);
+        created();
+        assertEquals(17, Realm.getDefaultInstance().where(Panel.class).count());
+        assertEquals(2, panel(17).getIdCampagne());
+    }
+
     @Test
     public void newAbsentReportNeedsStreetAndPostcode() throws Exception {
         login();

@@ -82,6 +82,19 @@ public class FilterAndListTest extends FapTestCase {
         assertTrue(list.isFinishing() && filter.isFinishing());
     }
 
+    /** "Toutes les régions" and "Tous les départements" filter nothing: every canton and commune is listed. */
+    @Test
+    public void theAllChoicesListEveryCantonAndCommune() {
+        startMain(connectJean());
+        FilterPanelActivity filter = Robolectric.buildActivity(FilterPanelActivity.class).setup().get();
+        Spinner canton = filter.findViewById(R.id.spinnerCaton), commune = filter.findViewById(R.id.spinnerCommune);
+        idleUntil(() -> items(commune).size() > 0);
+        assertEquals(List.of("Tous les cantons", "Paris-15", "Paris-16", "Paris-7", "Boulogne-Billancourt-1",
+                "Issy-les-Moulineaux", "Montrouge", "Chantilly", "Senlis"), items(canton));
+        assertEquals(List.of("Toutes les communes", "Paris 4e Arrondissement", "Paris 5e Arrondissement", "Paris 3e Arrondissement",
+                "Paris 11e Arrondissement", "Boulogne-Billancourt", "Issy-les-Moulineaux", "Montrouge", "Chantilly", "Senlis"), items(commune));
+    }
+
     @Test
     public void theListPagesOnAPullAndItsPopupOpensTheActions() {
         MainActivity main = startMain(connectJean());

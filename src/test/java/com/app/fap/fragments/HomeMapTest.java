@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
@@ -27,6 +28,7 @@ import com.app.fap.models.Panel;
 import com.app.fap.models.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -119,6 +121,20 @@ public class HomeMapTest extends FapTestCase {
         tap(shown(b));
         assertEquals("Régionales Ouest et Oise", ((TextView) home.popupView.findViewById(R.id.textViewTitle)).getText().toString());
         assertTrue(home.popupView.isAttachedToWindow());
+    }
+
+    /** The missing panels' count (states 4 and 7) keeps to the campaign chosen in the filters. */
+    @Test
+    public void theMissingCountKeepsToTheChosenCampaign() {
+        server.createPanel(1, 48.862, 2.344, 7);
+        startMain(connectJean());
+        FilterPanelActivity filter = Robolectric.buildActivity(FilterPanelActivity.class).setup().get();
+        ((Spinner) filter.findViewById(R.id.spinnerCampaign)).setSelection(2);
+        idle();
+        home = HomeFragment.getInstance();
+        home.fabFilterMap.performClick();
+        idle();
+        assertEquals("1", ((TextView) home.listViewFilterMap.getChildAt(2).findViewById(R.id.textViewFilterCount)).getText().toString());
     }
 
     @Test

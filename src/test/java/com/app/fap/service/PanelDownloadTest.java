@@ -47,4 +47,15 @@ public class PanelDownloadTest extends FapTestCase {
         assertEquals(1L, realm.where(Panel.class).equalTo("idPanel", added).findFirst().getIdUser());
         assertTrue(UtilsUser.getPanelTimeStamp(main) > timestamp);
     }
+
+    /** With a campaign gone, the user has fewer panels than local ids: the new ones overwrite none. */
+    @Test
+    public void newPanelsAfterACampaignIsGoneKeepTheOthers() {
+        MainActivity main = startMain(connectJean());
+        server.removeCampagneFromUser(1, 1);
+        for (int i = 0; i < 4; i++)
+            server.createPanel(2, 48.857, 2.353, 2);
+        startMain(main.getIntent());
+        assertEquals(18, Realm.getDefaultInstance().where(Panel.class).equalTo("idCampagne", 2L).count());
+    }
 }
