@@ -263,8 +263,8 @@ public class AddPanelActivity extends BaseActivity implements
 
     /**
      * This location is read once. initLocation is called again on every click, so it keeps
-     * retrying while this is null. The confirmation handler calls distanceTo on it, so it must be
-     * set by then.
+     * retrying while this is null. The confirmation handler calls distanceTo on it; while it is
+     * still null the handler says the position is missing and saves nothing.
      */
     Location locationPanel;
 
@@ -307,7 +307,7 @@ public class AddPanelActivity extends BaseActivity implements
             }
             if (bundle.containsKey(Constant.KEY_ID_LOCAL_PANEL)) {
                 long idPanelLocal = bundle.getLong(Constant.KEY_ID_LOCAL_PANEL);
-                panel = Realm.getDefaultInstance().copyFromRealm(Panel.getPanelByLocalId(idPanelLocal, realm));
+                panel = realm.copyFromRealm(Panel.getPanelByLocalId(idPanelLocal, realm));
             } else {
                 panel = new Panel();
                 panel.setIdPanel(0);
@@ -359,8 +359,8 @@ public class AddPanelActivity extends BaseActivity implements
                     spinnerCampagne.setAdapter(arrayAdapter);
                     if (UtilsFilter.getCampagneFilterFromPreferences(getApplicationContext()) > 0) {
                         Campagne c = Campagne.getCampagneById(UtilsFilter.getCampagneFilterFromPreferences(getApplicationContext()));
-                        c = Realm.getDefaultInstance().copyFromRealm(c);
                         if (c != null) {
+                            c = realm.copyFromRealm(c);
                             spinnerCampagne.setSelection(arrayAdapter.getPosition(c.getNomCampagne()));
                         }
                     }
@@ -383,8 +383,8 @@ public class AddPanelActivity extends BaseActivity implements
                     spinnerCampagne.setAdapter(arrayAdapter);
                     if (UtilsFilter.getCampagneFilterFromPreferences(getApplicationContext()) > 0) {
                         Campagne c = Campagne.getCampagneById(UtilsFilter.getCampagneFilterFromPreferences(getApplicationContext()));
-                        c = Realm.getDefaultInstance().copyFromRealm(c);
                         if (c != null) {
+                            c = realm.copyFromRealm(c);
                             spinnerCampagne.setSelection(arrayAdapter.getPosition(c.getNomCampagne()));
                         }
                     }
@@ -553,6 +553,12 @@ public class AddPanelActivity extends BaseActivity implements
                 Location newLocationPanel = new Location("");
                 newLocationPanel.setLatitude(panel.getLatitude());
                 newLocationPanel.setLongitude(panel.getLongitude());
+
+                if (locationPanel == null) {
+                    dismissProgressDialog();
+                    FapTools.showSimpleMessage(AddPanelActivity.this, false, getString(R.string.unable_to_get_location));
+                    return;
+                }
 
                 // Location.distanceTo gives metres. In the two new-panel modes, when initLocation
                 // found the panel at 0,0, it copied this same location into the panel, so the
@@ -764,8 +770,8 @@ public class AddPanelActivity extends BaseActivity implements
     /**
      * Locale.US keeps the timestamp digits ASCII on any device locale. createTempFile adds random
      * digits, so two shots in the same second get different names. currentPhotoPath ends as the
-     * absolute path only when creation succeeds. Otherwise it keeps the bare timestamp and null is
-     * returned.
+     * absolute path (and imageFileName as the file's name) only when creation succeeds. Otherwise
+     * it keeps the bare timestamp and null is returned.
      */
     File createImageFile() throws IOException {
         // Create an image file name
@@ -783,6 +789,7 @@ public class AddPanelActivity extends BaseActivity implements
             );
 
             currentPhotoPath = image.getAbsolutePath();
+            imageFileName = image.getName();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -888,7 +895,7 @@ public class AddPanelActivity extends BaseActivity implements
     /**
      * Only successful camera results are handled. The file is rotated in place according to its
      * EXIF orientation before display. If the EXIF cannot be read, rotation is skipped and the
-     * photo is still kept.
+     * photo is still kept. Any other camera result deletes the empty file made for the photo.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -951,6 +958,9 @@ public class AddPanelActivity extends BaseActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && currentImageFile != null) {
+            // No photo taken: the empty file made for it is removed.
+            currentImageFile.delete();
         }
     }
 
@@ -1007,8 +1017,8 @@ public class AddPanelActivity extends BaseActivity implements
                         spinnerCampagne.setAdapter(arrayAdapter);
                         if (UtilsFilter.getCampagneFilterFromPreferences(getApplicationContext()) > 0) {
                             Campagne c = Campagne.getCampagneById(UtilsFilter.getCampagneFilterFromPreferences(getApplicationContext()));
-                            c = Realm.getDefaultInstance().copyFromRealm(c);
                             if (c != null) {
+                                c = realm.copyFromRealm(c);
                                 spinnerCampagne.setSelection(arrayAdapter.getPosition(c.getNomCampagne()));
                             }
                         }

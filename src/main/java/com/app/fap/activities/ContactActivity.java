@@ -34,6 +34,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
     private boolean isMuteHp = false, isCall = false, isHangup = false;
     MediaPlayer player;
     private AudioManager audioManager;
+    private Timer timer;
 
 
     @Override
@@ -175,6 +176,8 @@ public class ContactActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
 
             Log.e("CALLSIP", "Exceptin call " + e.getMessage());
+            // Without a call the screen closes, as it does when there is no number.
+            closeActivity();
         }
     }
 
@@ -212,8 +215,15 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Releases the local SIP profile before the activity is torn down.
+        // Releases the local SIP profile, the call timer and the ringtone player before the
+        // activity is torn down.
         SipHelperSingleton.getInstance(this).closeLocalProfile();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (player != null) {
+            player.release();
+        }
         super.onDestroy();
     }
 
@@ -227,6 +237,11 @@ public class ContactActivity extends Activity implements View.OnClickListener {
                 loudSpeaker.setBackground(getResources().getDrawable(R.drawable.circle_selector_off));
                 if (!audioManager.isMicrophoneMute()) {
                     audioManager.setMicrophoneMute(true);
+                } else {
+                    // A second press unmutes and resets both buttons.
+                    audioManager.setMicrophoneMute(false);
+                    mute.setBackground(getResources().getDrawable(R.drawable.circle_selector_off));
+                    loudSpeaker.setBackground(getResources().getDrawable(R.drawable.circle_selector_on));
                 }
                 // isMuteHp is shared with the loudspeaker button, so each press of either button
                 // flips it.
@@ -257,7 +272,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
                 if (audioManager.isMicrophoneMute()) {
                     audioManager.setMicrophoneMute(false);
                 }
-                if (isCall) {
+                if (isCall && _currentCall.isMuted()) {
                     _currentCall.toggleMute();
                 }
                 break;
@@ -291,7 +306,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 
     private void timer() {
         try {
-            final Timer timer = new Timer();
+            timer = new Timer();
             TimerTask timerTask;
             timerTask = new TimerTask() {
                 @Override

@@ -69,10 +69,13 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
         campagnes = Campagne.getCampagnes(UtilsUser.getUser(getApplicationContext()).getIdUser(), realm);
         if (!campagnes.isEmpty() && !isFinishing()) {
             List<String> campagneName = new ArrayList<>();
+            // The listed campaigns, in the spinner's order: those without a name are left out.
+            List<Campagne> campagnesListed = new ArrayList<>();
             campagneName.add(getString(R.string.all_campaign));
             for (Campagne campagne : campagnes) {
                 if (!GenericTools.isNullOrEmpty(campagne.getNomCampagne())) {
                     campagneName.add(campagne.getNomCampagne());
+                    campagnesListed.add(campagne);
                 }
             }
 
@@ -97,7 +100,7 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
                     // first entry is "all campaigns"
                     position = position - 1;
                     if (position >= 0) {
-                        Campagne campagne = campagnes.get(position);
+                        Campagne campagne = campagnesListed.get(position);
                         UtilsFilter.saveCampagneFilterToPreferences(FilterPanelActivity.this.getApplicationContext(), campagne.getIdCampagne());
                     } else {
                         UtilsFilter.saveCampagneFilterToPreferences(FilterPanelActivity.this.getApplicationContext(), -1L);
@@ -111,6 +114,8 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
             });
             dismissProgressDialog();
         } else {
+            // Without campaigns the other filters are still offered.
+            initSpinnerData();
             dismissProgressDialog();
         }
         afterRegionFirstLoad = false;
@@ -399,16 +404,9 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
                     spinnerCaton.setSelection(0);
                 }
 
-                //SET COMMUNE
-                if (addresses.contains(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext()))) {
-                    int indice_commune = 0;
-                    for (String commune : addresses) {
-                        if (commune.equalsIgnoreCase(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext()))) {
-                            spinnerCommune.setSelection(indice_commune);
-                            break;
-                        }
-                        indice_commune++;
-                    }
+                //SET COMMUNE, from the commune list (addresses holds the cantons here)
+                if (spinnerCommunerAdapter != null && spinnerCommunerAdapter.getPosition(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext())) >= 0) {
+                    spinnerCommune.setSelection(spinnerCommunerAdapter.getPosition(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext())));
                 }
                 if (spinnerDepartement.getSelectedItemPosition() != 0) {
                     spinnerCommune.setEnabled(true);

@@ -97,6 +97,7 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
     boolean isMapNeedToCenter = true ;
     private Marker currentMarker = null;
     JsonObjectRequest jsonObjectRequest;
+    private RequestQueue queue;
     final int MY_SOCKET_TIMEOUT_MS = 5000;
     LatLngBounds curScreen;
     long idPanel_destination;
@@ -345,8 +346,9 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                         builder.include(currentMarker.getPosition());
                         this.currentMarker = currentMarker;
                     }
-                    // Vérifier si le marqueur de l'utilisateur n'est pas null
-                    if (this.currentUserMarker != null) {
+                    // Vérifier si le marqueur de l'utilisateur n'est pas null. Without a destination
+                    // marker the route waits for the one added below the panel loop.
+                    if (this.currentUserMarker != null && currentMarker != null) {
                         if (GenericTools.isDeviceOnline(ItinaryActivity.this)) {
                             getRoute(this.currentUserMarker.getPosition(),
                                     currentMarker.getPosition());
@@ -433,7 +435,8 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
 
     /**
      * Only one directions request at a time. The flag is set here and cleared in both the success
-     * and error listeners, so calls in between are dropped.
+     * and error listeners (and in onStop, which cancels the request), so calls in between are
+     * dropped.
      */
     private void getRoute(final LatLng fromPositionDoubleLat, final LatLng toPositionDoubleLat) {
         if(!_isLoadingItinary){
@@ -442,7 +445,9 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                 showProggressBar();
             }
             final String url = MapTools.getGoogleDirectionUrl(fromPositionDoubleLat, toPositionDoubleLat, ItinaryActivity.this);
-            RequestQueue queue = Volley.newRequestQueue(ItinaryActivity.this);
+            // One queue serves every route request of the screen; onDestroy stops it.
+            if (queue == null)
+                queue = Volley.newRequestQueue(ItinaryActivity.this);
             jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -508,7 +513,8 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
 
     /**
      * Stops listening to the panel results, halts base-class refreshes and cancels any directions
-     * request in flight.
+     * request in flight. A cancelled request calls neither listener, so its flag is cleared here
+     * and the route is asked again on resume.
      */
     @Override
     public void onStop() {
@@ -519,6 +525,14 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
         if(jsonObjectRequest != null){
             jsonObjectRequest.cancel();
         }
+        _isLoadingItinary = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null)
+            queue.stop();
     }
 
     @Override

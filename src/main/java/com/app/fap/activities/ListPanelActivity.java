@@ -203,7 +203,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
                 Intent intent = new Intent(ListPanelActivity.this, AddPanelActivity.class);
                 // The receiver is registered before AddPanelActivity starts so its
                 // "from_create_panel" broadcast is caught. It unregisters itself after the first
-                // message.
+                // message, or in onDestroy when none came.
                 ListPanelActivity.this.registerReceiver(this.mMessageReceiver, new IntentFilter("from_create_panel"));
                 intent.putExtra(Constant.KEY_VALIDATION_PANEL, Constant.IS_NEW_PANEL);
                 startActivity(intent);
@@ -315,8 +315,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
      */
     private void initPopupData(final Panel currentPanel) {
         if (currentPanel != null) {
-            // The title is only touched when the campaign id is above 0. Otherwise it keeps what
-            // the previous panel set.
+            // The title shows the campaign's name; without a campaign id or name it is hidden.
             if (currentPanel.getIdCampagne() > 0) {
                 String campName = Campagne.getCampagneNameById(currentPanel.getIdCampagne());
                 if (!GenericTools.isNullOrEmpty(campName)) {
@@ -326,6 +325,9 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
                     textViewTitle.setVisibility(View.GONE);
                     textViewTitle.setText(getString(R.string.undefined));
                 }
+            } else {
+                textViewTitle.setVisibility(View.GONE);
+                textViewTitle.setText(getString(R.string.undefined));
             }
             containerStatut.setVisibility(View.VISIBLE);
             // State ids map to entries of report_state_panels: 1→0, 2→1, 3→2, 4 and 7→3, 5→4. The
@@ -600,6 +602,16 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void refreshFinish() {
         super.refreshFinish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(mMessageReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered, or already removed on its message
+        }
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {

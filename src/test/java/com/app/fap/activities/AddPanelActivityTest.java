@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 
 import com.app.fap.AgentTestCase;
 import com.app.fap.R;
+import com.app.fap.component.GPSTracker;
 import com.app.fap.librairies.Constant;
 import com.app.fap.librairies.FapTools;
+import com.app.fap.librairies.UtilsFilter;
 import com.app.fap.models.Panel;
 
 import org.junit.Test;
@@ -179,5 +182,30 @@ public class AddPanelActivityTest extends AgentTestCase {
         assertEquals(add.getString(R.string.ajout_panneau), validate(add));
         press(R.id.buttonYes);
         assertEquals(7, created().idStatePanel);
+    }
+
+    @Test
+    public void validatingWithoutAPositionFixSaysSo() throws Exception {
+        login();
+        LocationManager manager = main.getSystemService(LocationManager.class);
+        for (String provider : manager.getAllProviders())
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        FapTools.gpsTracker = new GPSTracker(main.getApplication()); // the GPS is on, with no fix yet
+        AddPanelActivity add = openPanel(13, true);
+        takePhoto(add);
+        validate(add);
+        press(R.id.buttonYes);
+        assertEquals(add.getString(R.string.unable_to_get_location), shown());
+        assertEquals(0, toSync(13));
+    }
+
+    @Test
+    public void aNewPanelOpensWhenTheFilteredCampaignIsGone() {
+        server.removeCampagneFromUser(1, 2);
+        login();
+        UtilsFilter.saveCampagneFilterToPreferences(main, 2L); // chosen in the filter screen before it ended
+        main.findViewById(R.id.fabNouveauPanneau).performClick();
+        Spinner campagnes = startedAddPanel().findViewById(R.id.spinnerCampagne);
+        assertEquals(1, campagnes.getCount());
     }
 }

@@ -121,4 +121,25 @@ public class FilterAndListTest extends FapTestCase {
         idle();
         assertEquals(30, ((ListView) ListPanelsFragment.newInstance().getView().findViewById(R.id.listViewPannel)).getCount());
     }
+
+    @Test
+    public void aCampaignWithoutNameLeavesTheOthersTheirIds() {
+        server.getCampagne(1).nom = "";
+        startMain(connectJean());
+        FilterPanelActivity filter = Robolectric.buildActivity(FilterPanelActivity.class).setup().get();
+        Spinner campaign = filter.findViewById(R.id.spinnerCampaign);
+        assertEquals(List.of("Toutes les campagnes", "Régionales Ouest et Oise"), items(campaign));
+        campaign.setSelection(1);
+        idle();
+        assertEquals(2, UtilsFilter.getCampagneFilterFromPreferences(filter));
+    }
+
+    @Test
+    public void aUserWithoutCampaignsStillGetsTheStateAndRegionFilters() {
+        InscriptionActivity signUp = Robolectric.buildActivity(InscriptionActivity.class).setup().get();
+        InscriptionActivityTest.submit(signUp, 5, "Paul", "Durand", "0601020304", "paul.durand@example.com", "Secret1", "Secret1");
+        FilterPanelActivity filter = Robolectric.buildActivity(FilterPanelActivity.class).setup().get();
+        assertEquals(5, items(filter.findViewById(R.id.spinnerStatePanel)).size());
+        assertEquals("Toutes les régions", items(filter.findViewById(R.id.spinnerRegion)).get(0));
+    }
 }

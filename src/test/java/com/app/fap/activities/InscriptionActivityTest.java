@@ -20,7 +20,7 @@ public class InscriptionActivityTest extends FapTestCase {
             R.id.editTextEmail, R.id.editTextPassword, R.id.editTextConfirmPassword};
 
     /** Fills the form, taps Valider and gives the error shown on the field at errorIndex. */
-    private static String submit(InscriptionActivity activity, int errorIndex, String... values) {
+    static String submit(InscriptionActivity activity, int errorIndex, String... values) {
         for (int i = 0; i < FIELDS.length; i++)
             ((EditText) activity.findViewById(FIELDS[i])).setText(values[i]);
         activity.findViewById(R.id.buttonValider).performClick();

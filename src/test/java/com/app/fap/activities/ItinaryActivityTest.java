@@ -20,19 +20,25 @@ import com.app.fap.base.BaseActivity;
 import com.app.fap.librairies.Constant;
 import com.app.fap.librairies.FapTools;
 import com.app.fap.maputils.Route;
+import com.app.fap.models.Campagne;
 import com.app.fap.models.Panel;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import fapserver.Directions;
+import fapserver.FapServer;
 import fapserver.Json;
 import io.realm.Realm;
 
@@ -40,13 +46,23 @@ public class ItinaryActivityTest extends FapTestCase {
 
     /** Opens the itinerary to panel 13 as the map and the list do, and lets its map load. */
     private ItinaryActivity openItinary() {
+        ItinaryActivity activity = itinaryTo13().get();
+        idle();
+        return activity;
+    }
+
+    /** The itinerary to panel 13 as the map and the list open it, set up. */
+    private static ActivityController<ItinaryActivity> itinaryTo13() {
         Panel panel = Realm.getDefaultInstance().where(Panel.class).equalTo("idPanel", 13).findFirst();
         BaseActivity.rechargeItinaryMap = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItinaryActivity.class)
                 .putExtra(Constant.KEY_ID_LOCAL_PANEL, panel.getIdPanelLocal()).putExtra(Constant.KEY_ID_PANEL, panel.getIdPanel());
-        ItinaryActivity activity = Robolectric.buildActivity(ItinaryActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(ItinaryActivity.class, intent).setup();
+    }
+
+    /** Live threads of the directions requests' queues. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     private static GoogleMap map(ItinaryActivity activity) {
@@ -98,5 +114,45 @@ public class ItinaryActivityTest extends FapTestCase {
         openItinary();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.impossible_tracer_itineraire_device_off_line), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.getRequestCount("directions"));
+    }
+
+    @Test
+    public void aPanelOfACampaignWithoutColourStillGetsItsRoute() {
+        startMain(connectJean());
+        Realm realm = Realm.getDefaultInstance();
+        Campagne campagne = realm.where(Campagne.class).equalTo("idCampagne", 1L).findFirst();
+        realm.executeTransaction(r -> campagne.setCampagneColor(null));
+        ItinaryActivity activity = openItinary();
+        idleUntil(() -> map(activity).getPolylines().size() == 1);
+    }
+
+    @Test
+    public void aRouteCancelledByAStopIsAskedAgainOnTheReturn() throws Exception {
+        startMain(connectJean());
+        List<ActivityController<ItinaryActivity>> screen = new ArrayList<>();
+        server.stop();
+        try (ServerSocket silent = new ServerSocket(FapServer.DEFAULT_PORT)) { // the route is asked, not answered
+            screen.add(itinaryTo13());
+            idleUntil(() -> screen.get(0).get().jsonObjectRequest != null);
+            screen.get(0).pause().stop();
+        } finally {
+            server = FapServer.start(FapServer.DEFAULT_PORT);
+        }
+        screen.get(0).restart().resume();
+        idleUntil(() -> map(screen.get(0).get()).getPolylines().size() == 1);
+    }
+
+    @Test
+    public void everyRouteGoesThroughOneQueueThatStopsWithTheScreen() {
+        startMain(connectJean());
+        long before = volleyThreads();
+        ActivityController<ItinaryActivity> screen = itinaryTo13();
+        idleUntil(() -> map(screen.get()).getPolylines().size() == 1);
+        long oneQueue = volleyThreads() - before;
+        screen.pause().resume();
+        idleUntil(() -> server.getRequestCount("directions") == 2 && map(screen.get()).getPolylines().size() == 1);
+        assertEquals(oneQueue, volleyThreads() - before);
+        screen.pause().stop().destroy();
+        idleUntil(() -> volleyThreads() == before);
     }
 }

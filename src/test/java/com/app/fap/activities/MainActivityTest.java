@@ -2,6 +2,7 @@ package com.app.fap.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -14,12 +15,15 @@ import com.app.fap.fragments.PdfViewFragment;
 import com.app.fap.webservices.AppData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import fapserver.FapServer;
@@ -101,5 +105,18 @@ public class MainActivityTest extends AgentTestCase {
         TextView error = main.getActiveFragment().getView().findViewById(R.id.tvError);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(main.getString(R.string.pdf_indisponible), error.getText().toString());
+    }
+
+    @Test
+    public void theProximityTimerStopsWithTheMainScreen() {
+        Intent intent = connectJean();
+        Supplier<Long> timers = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("java.util.TimerThread")).count();
+        long before = timers.get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        assertEquals(before + 1, (long) timers.get());
+        screen.pause().stop().destroy();
+        idleUntil(() -> timers.get() == before);
     }
 }
