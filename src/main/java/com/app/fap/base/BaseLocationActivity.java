@@ -70,13 +70,16 @@ public class BaseLocationActivity extends BaseActivity implements ILocationRecei
                     Realm mRealm = Realm.getDefaultInstance();
                     try {
                         User user = UtilsUser.getUser(getApplicationContext());
+                        final long idUser = user != null ? user.getIdUser() : 0;
 
                             mRealm.executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    if (user != null) {
-                                        user.setLongitude(userLocation.getLongitude());
-                                        user.setLatitude(userLocation.getLatitude());
+                                    // The stored user is read again in the transaction's own Realm.
+                                    User stored = realm.where(User.class).equalTo("idUser", idUser).findFirst();
+                                    if (stored != null) {
+                                        stored.setLongitude(userLocation.getLongitude());
+                                        stored.setLatitude(userLocation.getLatitude());
                                     }
                                 }
                             }, new Realm.Transaction.OnSuccess() {

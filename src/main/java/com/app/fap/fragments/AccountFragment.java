@@ -108,6 +108,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         mainActivity.updateToolbarSetting();
+        fragment = null;
     }
 
     private void initData() {
@@ -221,7 +222,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                     }
                     startActivityForResult(intent, 1);
-                    UtilsUser.setBiometricEnable(requireActivity(), true);
+                    // Still off: it is turned on only by a successful authentication, once enrolled.
+                    UtilsUser.setBiometricEnable(requireActivity(), false);
                 }
             }
         });

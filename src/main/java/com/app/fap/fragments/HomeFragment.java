@@ -264,6 +264,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                     } else {
                         textViewTitleFilter.setText(getString(R.string.filtrer_carte));
                     }
+                    realm.close();
 
                     layoutFilterHeader.setVisibility(View.VISIBLE);
                     listViewFilterMap.setVisibility(View.VISIBLE);
@@ -442,9 +443,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                 .setRequiredNetworkType(NetworkType.CONNECTED).build();
         Data inputData = new Data.Builder().putString("workType", "OneTime").build();
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
-                .setConstraints(constraints).setInputData(inputData).build();
+                .setConstraints(constraints).setInputData(inputData).addTag(UploadWorker.TAG).build();
         WorkManager.getInstance(requireContext()).
-                beginUniqueWork("UploadWorker", ExistingWorkPolicy.REPLACE, MainActivity.uploadWorkRequest)
+                beginUniqueWork("UploadWorker", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest)
                 .enqueue();
 
     }
@@ -1189,9 +1190,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                     containerActionPopupButton.setVisibility(View.GONE);
                 }
 
-                // The title is only touched when the panel has a campaign id above 0. Because
-                // popupView is reused, a panel without one shows whatever title the previous panel
-                // left.
+                // The campaign's name is looked up only for a campaign id above 0. A panel without
+                // one, or whose campaign has no name, gets the title hidden.
                 if (panel.getIdCampagne() > 0) {
                     String name = Campagne.getCampagneNameById(panel.getIdCampagne());
                     if (!GenericTools.isNullOrEmpty(name)) {
@@ -1201,6 +1201,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                         textViewTitle.setText(getString(R.string.undefined));
                         textViewTitle.setVisibility(View.GONE);
                     }
+                } else {
+                    textViewTitle.setText(getString(R.string.undefined));
+                    textViewTitle.setVisibility(View.GONE);
                 }
 
                 containerStatut.setVisibility(View.VISIBLE);

@@ -317,8 +317,8 @@ public class ListPanelsFragment extends BaseFragment implements View.OnClickList
      */
     private void initPopupData(final Panel panel) {
         if (panel != null) {
-            // The title is only touched when the campaign id is above 0. Otherwise it keeps the
-            // text from the previously shown panel.
+            // The campaign's name is looked up only when the campaign id is above 0. Otherwise
+            // the title is hidden, as for a campaign with no name.
             if (panel.getIdCampagne() > 0) {
                 String campagneName = Campagne.getCampagneNameById(panel.getIdCampagne());
                 if (!GenericTools.isNullOrEmpty(campagneName)) {
@@ -328,6 +328,9 @@ public class ListPanelsFragment extends BaseFragment implements View.OnClickList
                     textViewTitle.setVisibility(View.GONE);
                     textViewTitle.setText(getString(R.string.undefined));
                 }
+            } else {
+                textViewTitle.setVisibility(View.GONE);
+                textViewTitle.setText(getString(R.string.undefined));
             }
             containerStatut.setVisibility(View.VISIBLE);
             // State to label index: 1→0, 2→1, 3→2, 4 or 7→3, 5→4. Any other state hides the status

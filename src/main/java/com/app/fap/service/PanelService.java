@@ -86,8 +86,10 @@ public class PanelService extends Service implements IAppData {
         // Cleared again by every callback that ends a poll and by onDestroy.
         FapApplication.is_sync_panel_running = true;
 
-        // Each start command makes a new Handler and triggers an immediate run. Runs already
-        // posted to a previous Handler are not removed by onDestroy.
+        // Each start command makes a new Handler and triggers an immediate run. The run already
+        // posted to the previous Handler is removed first, so only one poll chain is left.
+        if (mHandler != null)
+            mHandler.removeCallbacks(mRunnable);
         mHandler = new Handler();
         mRunnable.run();
 

@@ -37,10 +37,11 @@ public class UploadWorker extends CoroutineWorker {
     Context mContext;
 
     /**
-     * Set only from callbacks: retry on server timeout, success on an empty page. doWork returns
-     * whatever value it holds at that moment.
+     * What doWork returns: success once the first page is asked for. The callbacks (retry on
+     * server timeout, success on an empty page) come after doWork returns, on the main thread,
+     * and paging goes on from them.
      */
-    ListenableWorker.Result taskResult;
+    ListenableWorker.Result taskResult = ListenableWorker.Result.success();
 
     public UploadWorker(Context context, WorkerParameters params) {
         super(context, params);
@@ -71,7 +72,7 @@ public class UploadWorker extends CoroutineWorker {
 
             @Override
             public void timeOutServer() {
-                // WorkManager reschedules the work with its backoff policy.
+                // Only a value set before doWork returns reaches WorkManager (see taskResult).
                 taskResult = ListenableWorker.Result.retry();
             }
 

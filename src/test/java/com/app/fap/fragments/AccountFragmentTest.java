@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -105,5 +106,16 @@ public class AccountFragmentTest extends AgentTestCase {
         tap(biometric);
         assertFalse(UtilsUser.getBiometricEnable(main));
         assertFalse(biometric.isChecked());
+    }
+
+    @Test
+    public void biometricsStayOffWhenTheEnrolmentIsOpenedWithNothingEnrolled() {
+        login();
+        ((ShadowBiometricManager) Shadow.extract(main.getSystemService(BiometricManager.class)))
+                .setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        tap(drawer(R.id.nav_account).findViewById(R.id.switchEnableBiometric));
+        press(R.id.buttonYes);
+        assertNotNull(started(Settings.ACTION_BIOMETRIC_ENROLL));
+        assertFalse(UtilsUser.getBiometricEnable(main));
     }
 }

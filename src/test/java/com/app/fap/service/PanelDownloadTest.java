@@ -1,16 +1,28 @@
 package com.app.fap.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.app.fap.FapApplication;
 import com.app.fap.FapTestCase;
+import com.app.fap.activities.ConnectionActivity;
 import com.app.fap.activities.MainActivity;
 import com.app.fap.librairies.UtilsUser;
 import com.app.fap.models.Address;
 import com.app.fap.models.Panel;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import io.realm.Realm;
 
@@ -46,5 +58,31 @@ public class PanelDownloadTest extends FapTestCase {
         assertEquals(31, realm.where(Panel.class).count());
         assertEquals(1L, realm.where(Panel.class).equalTo("idPanel", added).findFirst().getIdUser());
         assertTrue(UtilsUser.getPanelTimeStamp(main) > timestamp);
+    }
+
+    private static List<WorkInfo.State> downloadStates() {
+        try {
+            return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(UploadWorker.TAG).get()
+                    .stream().map(WorkInfo::getState).collect(Collectors.toList());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void theDownloadWorkEndsAsASuccess() {
+        startMain(connectJean());
+        idleUntil(() -> downloadStates().stream().allMatch(WorkInfo.State::isFinished));
+        assertTrue(downloadStates().toString(), downloadStates().contains(WorkInfo.State.SUCCEEDED));
+        assertFalse(downloadStates().toString(), downloadStates().contains(WorkInfo.State.FAILED));
+    }
+
+    /** Opened with no stored user in a new process (no request built yet), it goes to the login. */
+    @Test
+    public void theMainScreenWithNoUserOpensTheLogin() {
+        MainActivity.uploadWorkRequest = null;
+        MainActivity main = buildMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        idle();
+        assertEquals(ConnectionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
