@@ -181,8 +181,8 @@ public class PanelPhoto extends RealmObject {
         // Create an incremental key
         PanelPhoto realmDefault = realm.where(PanelPhoto.class).equalTo("idPanelPhotoLocal", this.getIdPanelPhotoLocal()).findFirst();
         // A new key is assigned only when no row has the current key. An existing row is
-        // overwritten instead. Example: with rows 1 to 5 stored, a photo with key 0 is stored as
-        // 6. The caller must already have a transaction open on realm.
+        // overwritten instead. Example: with rows 1 to 5 stored, a photo with key 0 is stored
+        // as 6. The caller must already have a transaction open on realm.
         if (realmDefault == null) {
             this.setUniqueId();
         }
