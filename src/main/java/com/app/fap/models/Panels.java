@@ -23,11 +23,11 @@ public class Panels {
     /**
      * A JSON error stops the loop, and the panels parsed before it are kept.
      */
-    public void populateObject(JSONArray listPapers)
+    public void populateObject(JSONArray jsonPanels)
     {
         try {
-            for(int i = 0; i < listPapers.length(); i++) {
-                this.array.add(new Panel().populateObject(listPapers.getJSONObject(i)));
+            for(int i = 0; i < jsonPanels.length(); i++) {
+                this.array.add(new Panel().populateObject(jsonPanels.getJSONObject(i)));
             }
         } catch (JSONException e) { e.printStackTrace();}
      }
@@ -41,7 +41,7 @@ public class Panels {
         Realm realm = Realm.getDefaultInstance();
         try {
             // Run transaction in realm
-            realm.executeTransaction((Realm realm1) -> {
+            realm.executeTransaction((Realm transactionRealm) -> {
                 int progress = 1;
                 for (Panel panel :panels){
                     if(iProgressBar!=null){
@@ -50,29 +50,29 @@ public class Panels {
                         + " - Part "+part+ " - "+progress+"/"+panels.size());
                     }
                     // Select panel on local storage by idPanel and idCampagne
-                    Panel panelCheck = realm1.where(Panel.class)
+                    Panel panelCheck = transactionRealm.where(Panel.class)
                             .equalTo("idPanel", panel.getIdPanel())
                             .equalTo("idCampagne", panel.getIdCampagne()).findFirst();
                     if (panelCheck == null) {//Add
-                            panel.updateOrCreateViaWS(context,realm1);
+                            panel.updateOrCreateViaWS(context,transactionRealm);
                             if (panel.addressObject!=null) {
                                 // Update or create the address
-                                panel.addressObject.updateOrCreate(realm1);
+                                panel.addressObject.updateOrCreate(transactionRealm);
                             }
                     } else if (panelCheck.getTurnNumber()==panel.getTurnNumber() && panelCheck.getIdStatePanel() == panel.getIdStatePanel()) {
                         // When turn and state are unchanged, only the user link is updated.
-                        panelCheck.updateUserIdPane(context,realm1);
+                        panelCheck.updateUserIdPane(context,transactionRealm);
                     } else if (panel.getIdStatePanel()!=6) {
                         // Reached only when turn or state differ and the incoming state is not 6.
                         // Incoming state 6 changes nothing. A stored stateSending of 1 keeps the
                         // local panel, but its address is still refreshed.
                         if(panelCheck.getStateSending()!=1)
                         {
-                            panel.updateOrCreateViaWS(context,realm1);
+                            panel.updateOrCreateViaWS(context,transactionRealm);
                         }
                         if (panel.addressObject!=null) {
                             // Update or create the address
-                            panel.addressObject.updateOrCreate(realm1);
+                            panel.addressObject.updateOrCreate(transactionRealm);
                         }
 
                     }
@@ -100,14 +100,14 @@ public class Panels {
                     // The total is read once before the loop, so the message keeps the same
                     // denominator.
                     int totalProgress = panels.size();
-                    for (Panel panel2 :panels){
+                    for (Panel panel :panels){
                         if(iProgressBar!=null){
                             // Update progress bar
                             iProgressBar.updateWaitingMessage(context.getString(R.string.load_message_manage_panel_delete)
                                     + " "+progress+"/"+totalProgress);
                         }
                         // Delete allphotos of panels
-                        final RealmResults<PanelPhoto> panelPhotoRealmResults = PanelPhoto.getAllPhotosByIdPanelLocal(panel2.getIdPanelLocal(), realm);
+                        final RealmResults<PanelPhoto> panelPhotoRealmResults = PanelPhoto.getAllPhotosByIdPanelLocal(panel.getIdPanelLocal(), realm);
                         // Checks for null because the lookup returns null when it fails.
                         if (panelPhotoRealmResults!=null && panelPhotoRealmResults.size()>0) {
                             for (PanelPhoto panelPhoto : panelPhotoRealmResults) {
@@ -115,14 +115,14 @@ public class Panels {
                             }
                         }
 
-                        // Photos and address go first because their keys are read from panel2,
+                        // Photos and address go first because their keys are read from panel,
                         // which is deleted last.
-                        final Address address = Address.getAddress(panel2.getIdAdresse(), transactionRealm);
+                        final Address address = Address.getAddress(panel.getIdAdresse(), transactionRealm);
                         if(address!=null){
                             address.removeWithoutTransacation(transactionRealm);
                         }
                         // Delete panel
-                        panel2.removeWithoutTransacation(transactionRealm);
+                        panel.removeWithoutTransacation(transactionRealm);
                         progress++;
 
                     }
@@ -140,8 +140,8 @@ public class Panels {
     {
         // Asynchronous, so this returns before the delete has run. It removes every panel of every
         // user, and leaves photos and addresses in place.
-        realm.executeTransactionAsync(realm1 -> {
-            RealmResults<Panel> panels = realm1.where(Panel.class).findAll();
+        realm.executeTransactionAsync(bgRealm -> {
+            RealmResults<Panel> panels = bgRealm.where(Panel.class).findAll();
             panels.deleteAllFromRealm();
         });
     }
