@@ -181,9 +181,9 @@ public class Campagne extends RealmObject {
         Realm realm = Realm.getDefaultInstance();
         Campagne campagne = null;
         try {
-            Campagne newCampagne = realm.where(Campagne.class).equalTo("nomCampagne", name).findFirst();
-            if (newCampagne != null){
-                campagne = realm.copyFromRealm(newCampagne);
+            Campagne storedCampagne = realm.where(Campagne.class).equalTo("nomCampagne", name).findFirst();
+            if (storedCampagne != null){
+                campagne = realm.copyFromRealm(storedCampagne);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -297,9 +297,9 @@ public class User extends RealmObject implements Parcelable {
     }
 
     public RealmResults<Panel> getPanelsWithMaxZoomAndPanelToValidate(long id, Realm realm) {
-        RealmResults<Panel> realmQuery = null;
+        RealmResults<Panel> panels = null;
         try {
-            realmQuery = realm.where(Panel.class).equalTo("idUser", id)
+            panels = realm.where(Panel.class).equalTo("idUser", id)
                     .notEqualTo("idStatePanel", 6)
                     .beginGroup().equalTo("idStatePanel", 2).or().equalTo("idStatePanel", 1).endGroup()
                     .findAll();
@@ -307,7 +307,7 @@ public class User extends RealmObject implements Parcelable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return realmQuery;
+        return panels;
     }
 
     public List<Panel> getPanelsWithFilterStateAndMaxZoomAsync(int state, LatLngBounds bounds, Realm realm, Context context) {
