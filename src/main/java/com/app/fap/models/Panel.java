@@ -478,12 +478,12 @@ public class Panel extends RealmObject implements Parcelable {
         realm.copyToRealmOrUpdate(this);
     }
 
-    public static Panel getPanelByLocalId(long idLocalpanel, Realm realm) {
+    public static Panel getPanelByLocalId(long idPanelLocal, Realm realm) {
         Panel panel = null;
         try {
             // The result is null when no row matches or the query fails. A returned object is only
             // usable while the given realm is open.
-            panel = realm.where(Panel.class).equalTo("idPanelLocal", idLocalpanel).findFirst();
+            panel = realm.where(Panel.class).equalTo("idPanelLocal", idPanelLocal).findFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -543,9 +543,9 @@ public class Panel extends RealmObject implements Parcelable {
         return id;
     }
 
-    public static Panel getPanelByServerId(int idPanefromAPI, Realm realm) {
+    public static Panel getPanelByServerId(int idPanel, Realm realm) {
         // No exception handling here. The result is null when no panel has this server id.
-        return realm.where(Panel.class).equalTo("idPanel", idPanefromAPI).findFirst();
+        return realm.where(Panel.class).equalTo("idPanel", idPanel).findFirst();
     }
 
     public void removeWithoutTransacation(Realm realm) {
