@@ -132,14 +132,14 @@ public class IMarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
         // Project position
         Projection proj = mMap.getProjection();
-        Point mMarkerPoint = proj.toScreenLocation(marker.getPosition());
+        Point markerPoint = proj.toScreenLocation(marker.getPosition());
         // On a HIGH screen, a marker at (500, 800) gives a target of (530, 650). Centring on that
         // target leaves the marker 30 px left of and 150 px below the centre.
-        Point mTargetPoint = new Point(mMarkerPoint.x + (int) defaultXOffset, mMarkerPoint.y - (int) defaultYOffset);
-        LatLng mTargetPosition = proj.fromScreenLocation(mTargetPoint);
+        Point targetPoint = new Point(markerPoint.x + (int) defaultXOffset, markerPoint.y - (int) defaultYOffset);
+        LatLng targetPosition = proj.fromScreenLocation(targetPoint);
 
         // Unproject and animate camera
-        CameraUpdate center = CameraUpdateFactory.newLatLng(mTargetPosition);
+        CameraUpdate center = CameraUpdateFactory.newLatLng(targetPosition);
         mMap.animateCamera(center);
 
     }

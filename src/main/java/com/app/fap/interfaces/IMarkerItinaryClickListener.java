@@ -141,14 +141,14 @@ public class IMarkerItinaryClickListener implements GoogleMap.OnMarkerClickListe
 
         // Project position
         Projection proj = mMap.getProjection();
-        Point mMarkerPoint = proj.toScreenLocation(marker.getPosition());
+        Point markerPoint = proj.toScreenLocation(marker.getPosition());
         // On a MEDIUM screen, a marker at (400, 600) gives a target of (425, 500). The marker ends
         // up 25 px left of and 100 px below the centre.
-        Point mTargetPoint = new Point(mMarkerPoint.x + (int) defaultXOffset, mMarkerPoint.y - (int) defaultYOffset);
-        LatLng mTargetPosition = proj.fromScreenLocation(mTargetPoint);
+        Point targetPoint = new Point(markerPoint.x + (int) defaultXOffset, markerPoint.y - (int) defaultYOffset);
+        LatLng targetPosition = proj.fromScreenLocation(targetPoint);
 
         // Unproject and animate camera
-        CameraUpdate center = CameraUpdateFactory.newLatLng(mTargetPosition);
+        CameraUpdate center = CameraUpdateFactory.newLatLng(targetPosition);
         mMap.animateCamera(center);
 
     }
