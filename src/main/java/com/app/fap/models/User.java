@@ -590,7 +590,7 @@ public class User extends RealmObject implements Parcelable {
 
     private static void addFilterToQuery(RealmQuery<Panel> query, Context context, boolean isStateFilterEnable) {
 
-        if (UtilsFilter.getPanelStateFilterFromPreferences(context) > 0 && isStateFilterEnable)
+        if (UtilsFilter.getPanelStateFilterFromPreferences(context) > UtilsFilter.NO_FILTER && isStateFilterEnable)
             query.equalTo("idStatePanel", UtilsFilter.getPanelStateFilterFromPreferences(context));
         if (!TextUtils.isEmpty(UtilsFilter.getDepartementFilterFromPreferences(context)) && !UtilsFilter.getDepartementFilterFromPreferences(context).equalsIgnoreCase("Tous les départements"))
             query.equalTo("departement", UtilsFilter.getDepartementFilterFromPreferences(context));
