@@ -55,7 +55,6 @@ public class IMarkerClickListener implements GoogleMap.OnMarkerClickListener {
         this.iInfoWindowPopupMarkerManager = iInfoWindowPopupMarkerManager;
         this.clusterSettings = clusterSettings;
 
-        this.activity = activity;
         this.oms = oms;
 
     }

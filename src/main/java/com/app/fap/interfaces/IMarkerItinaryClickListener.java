@@ -57,7 +57,6 @@ public class IMarkerItinaryClickListener implements GoogleMap.OnMarkerClickListe
         this.iInfoWindowPopupMarkerManager = iInfoWindowPopupMarkerManager;
         this.clusterSettings = clusterSettings;
 
-        this.activity = activity;
         this.oms = oms;
 
         this.iMapItinaryUpdateCurrentMarker = iMapItinaryUpdateCurrentMarker;
