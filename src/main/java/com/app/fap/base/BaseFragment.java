@@ -141,7 +141,7 @@ public class BaseFragment extends Fragment implements IAppData {
     }
 
     @Override
-    public void loginResponse(Result result, long idUser, String apiKey, String rgpd) {
+    public void loginResponse(Result result, long idUser, String rgpd, String rgpdText) {
 
     }
 
@@ -156,7 +156,7 @@ public class BaseFragment extends Fragment implements IAppData {
     }
 
     @Override
-    public void registerDeviceForUserResponse(Result result, IPBXInfo IPBXInfo) {
+    public void registerDeviceForUserResponse(Result result, IPBXInfo ipbxInfo) {
 
     }
 
@@ -182,12 +182,12 @@ public class BaseFragment extends Fragment implements IAppData {
     }
 
     @Override
-    public void getCampagnesResponse(Result result, Campagnes campagne, boolean isOpenCampgane) {
+    public void getCampagnesResponse(Result result, Campagnes campagnes, boolean noCampagne) {
 
     }
 
     @Override
-    public void getPanelsResponse(Result pResult, ArrayList<Panel> ppuPanels) {
+    public void getPanelsResponse(Result result, ArrayList<Panel> panels) {
 
     }
 

@@ -501,7 +501,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
             }
 
             @Override
-            public void loginResponse(Result result, long idUser, String apiKey, String message) {
+            public void loginResponse(Result result, long idUser, String rgpd, String rgpdText) {
 
             }
 
@@ -511,12 +511,12 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
             }
 
             @Override
-            public void getCampagnesResponse(Result result, Campagnes campagnes, boolean isSynch) {
+            public void getCampagnesResponse(Result result, Campagnes campagnes, boolean noCampagne) {
 
             }
 
             @Override
-            public void getOpenCampagnesResponse(Result result, OpenCampagnes openCampagnes, boolean isSynch) {
+            public void getOpenCampagnesResponse(Result result, OpenCampagnes openCampagnes, boolean isOpenCampagne) {
 
             }
 

@@ -149,12 +149,12 @@ public class PanelService extends Service implements IAppData {
     }
 
     @Override
-    public void uploadPhotoResponse(Result result, int panelID) {
+    public void uploadPhotoResponse(Result result, int idPhotoLocal) {
 
     }
 
     @Override
-    public void validatePanelResponse(Result result, int panelID) {
+    public void validatePanelResponse(Result result, int idPanelLocal) {
 
     }
 
@@ -164,12 +164,12 @@ public class PanelService extends Service implements IAppData {
     }
 
     @Override
-    public void addPanelResponse(Result result, int id) {
+    public void addPanelResponse(Result result, int idPanelLocal) {
 
     }
 
     @Override
-    public void reportPanelResponse(Result result, int id) {
+    public void reportPanelResponse(Result result, int idPanelLocal) {
 
     }
 
@@ -199,17 +199,17 @@ public class PanelService extends Service implements IAppData {
     }
 
     @Override
-    public void loginResponse(Result result, long idUser, String result_code, String result_message) {
+    public void loginResponse(Result result, long idUser, String rgpd, String rgpdText) {
 
     }
 
     @Override
-    public void getCampagnesResponse(Result result, Campagnes campagnes, boolean isNewData) {
+    public void getCampagnesResponse(Result result, Campagnes campagnes, boolean noCampagne) {
 
     }
 
     @Override
-    public void getOpenCampagnesResponse(Result result, OpenCampagnes campagnes, boolean isNewData) {
+    public void getOpenCampagnesResponse(Result result, OpenCampagnes campagnes, boolean isOpenCampagne) {
 
     }
 
@@ -244,7 +244,7 @@ public class PanelService extends Service implements IAppData {
     }
 
     @Override
-    public void OnRgpdTextResponse(Result result, String str) {
+    public void OnRgpdTextResponse(Result result, String rgpdText) {
 
     }
 

@@ -61,12 +61,12 @@ public class UploadWorker extends CoroutineWorker {
             }
 
             @Override
-            public void uploadPhotoResponse(com.app.fap.models.Result result, int panelID) {
+            public void uploadPhotoResponse(com.app.fap.models.Result result, int idPhotoLocal) {
 
             }
 
             @Override
-            public void validatePanelResponse(com.app.fap.models.Result result, int panelID) {
+            public void validatePanelResponse(com.app.fap.models.Result result, int idPanelLocal) {
 
             }
 
@@ -82,12 +82,12 @@ public class UploadWorker extends CoroutineWorker {
             }
 
             @Override
-            public void addPanelResponse(com.app.fap.models.Result result, int panelID) {
+            public void addPanelResponse(com.app.fap.models.Result result, int idPanelLocal) {
 
             }
 
             @Override
-            public void reportPanelResponse(com.app.fap.models.Result result, int reportID) {
+            public void reportPanelResponse(com.app.fap.models.Result result, int idPanelLocal) {
 
             }
 
@@ -144,17 +144,17 @@ public class UploadWorker extends CoroutineWorker {
             }
 
             @Override
-            public void loginResponse(com.app.fap.models.Result result, long idUser, String result_code, String result_message) {
+            public void loginResponse(com.app.fap.models.Result result, long idUser, String rgpd, String rgpdText) {
 
             }
 
             @Override
-            public void getCampagnesResponse(com.app.fap.models.Result result, Campagnes campagnes, boolean isNewData) {
+            public void getCampagnesResponse(com.app.fap.models.Result result, Campagnes campagnes, boolean noCampagne) {
 
             }
 
             @Override
-            public void getOpenCampagnesResponse(com.app.fap.models.Result result, OpenCampagnes campagnes, boolean isNewData) {
+            public void getOpenCampagnesResponse(com.app.fap.models.Result result, OpenCampagnes campagnes, boolean isOpenCampagne) {
 
             }
 
@@ -184,7 +184,7 @@ public class UploadWorker extends CoroutineWorker {
             }
 
             @Override
-            public void OnRgpdTextResponse(com.app.fap.models.Result result, String str) {
+            public void OnRgpdTextResponse(com.app.fap.models.Result result, String rgpdText) {
 
             }
 

@@ -17,18 +17,18 @@ public interface IAppData {
     void resetSynch();
 
     /** Answer of AppData.uploadPhoto, with the photo's idPanelPhotoLocal. */
-    void uploadPhotoResponse(Result result, int panelID);
+    void uploadPhotoResponse(Result result, int idPhotoLocal);
 
     /** Answer of AppData.validatePanel, with the panel's idPanelLocal. */
-    void validatePanelResponse(Result result, int panelID);
+    void validatePanelResponse(Result result, int idPanelLocal);
 
     void updateUserResponse(Result result);
 
     /** Answer of AppData.addPanel, with the panel's idPanelLocal (its server id is stored then). */
-    void addPanelResponse(Result result, int id);
+    void addPanelResponse(Result result, int idPanelLocal);
 
     /** Answer of AppData.reportPanel, with the panel's idPanelLocal. */
-    void reportPanelResponse(Result result, int id);
+    void reportPanelResponse(Result result, int idPanelLocal);
 
     void getTestResponse(Result result);
 
@@ -45,12 +45,12 @@ public interface IAppData {
      * Answer of login and biometricLogin: the stored user's id (0 on failure), its RGPD acceptance
      * ("1" accepted, "0" not yet) and the RGPD text to show.
      */
-    void loginResponse(Result result, long idUser, String result_code, String result_message);
+    void loginResponse(Result result, long idUser, String rgpd, String rgpdText);
 
     /** The user's campaigns; the flag is true when the user has no campaign at all. */
-    void getCampagnesResponse(Result result, Campagnes campagnes, boolean isNewData);
+    void getCampagnesResponse(Result result, Campagnes campagnes, boolean noCampagne);
 
-    void getOpenCampagnesResponse(Result result, OpenCampagnes campagnes, boolean isNewData);
+    void getOpenCampagnesResponse(Result result, OpenCampagnes campagnes, boolean isOpenCampagne);
 
     void updateUserPosition(Result result);
 
@@ -63,7 +63,7 @@ public interface IAppData {
 
     void updateRgpdResponse(Result result);
 
-    void OnRgpdTextResponse(Result result, String str);
+    void OnRgpdTextResponse(Result result, String rgpdText);
 
     void getLastAppVersionResponse(Result result, String version, String url, boolean isForceUpdate);
 
