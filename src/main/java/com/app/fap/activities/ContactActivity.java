@@ -166,7 +166,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
             };
 
 
-            IPBXInfo info = FapTools.getipIpbxInfo(ContactActivity.this);
+            IPBXInfo info = FapTools.getIpbxInfo(ContactActivity.this);
             SipHelperSingleton.getInstance(ContactActivity.this).setSipProfile(info);
 
             _currentCall = SipHelperSingleton.getInstance(ContactActivity.this).getSipManager().makeAudioCall(

@@ -298,7 +298,7 @@ public class FapTools {
     /**
      * The IPBX details kept by saveIpbxInfo, or null when none.
      */
-    public static IPBXInfo getipIpbxInfo(Context context) {
+    public static IPBXInfo getIpbxInfo(Context context) {
         String saved = SharedPrefUtils.getPreferences(context).getString(KEY_IPBX_INFO, null);
         if (GenericTools.isNullOrEmpty(saved))
             return null;

@@ -91,8 +91,8 @@ public class ConnectionActivityTest extends FapTestCase {
         assertNotNull(user.getFournisseur());
         assertEquals("Azerty123", FapTools.getLastPassword(activity));
         assertArrayEquals(new double[]{LATITUDE, LONGITUDE}, server.getUserPosition(1), 1e-9);
-        idleUntil(() -> FapTools.getipIpbxInfo(activity) != null);
-        assertEquals("fap-agent-1", FapTools.getipIpbxInfo(activity).getUserIPBX());
+        idleUntil(() -> FapTools.getIpbxInfo(activity) != null);
+        assertEquals("fap-agent-1", FapTools.getIpbxInfo(activity).getUserIPBX());
         assertEquals(1, server.getUser(1).devicesRegistered);
     }
 
