@@ -88,7 +88,7 @@ public class MapFilterListAdapter extends BaseAdapter {
             itemHolder.textViewFilterLabel.setText(entry.getLabel());
 
             // The all-panels count needs a stored user. requireNonNull throws when there is none.
-            if(entry.getFilterId() == 0)
+            if(entry.getFilterId() == UtilsFilter.NO_FILTER)
             {
                 //ALL PANELS
                 itemHolder.textViewFilterCount.setText(String.valueOf(User.getCountAllPanels(

@@ -612,7 +612,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
             MapFilterItem itemMissing = new MapFilterItem(4, R.drawable.pin_missing, getString(R.string.panneaux_absents));
             MapFilterItem itemNewPanel = new MapFilterItem(5, R.drawable.pin_new_panel, getString(R.string.nouveaux_panneaux));
             // Id 0 is the value loadPanelsWithMaxZoomAsync treats as "no state filter".
-            MapFilterItem itemAll = new MapFilterItem(0, R.drawable.pin_all_pannel, getString(R.string.tous_les_panneaux));
+            MapFilterItem itemAll = new MapFilterItem(UtilsFilter.NO_FILTER, R.drawable.pin_all_pannel, getString(R.string.tous_les_panneaux));
             mapFilters.add(itemToDisplayed);
             mapFilters.add(itemRealized);
             mapFilters.add(itemMissing);
@@ -685,7 +685,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
             if (user != null) {
                 // Filter id 0 is "all panels" (see initFilters) and uses the unfiltered query.
-                if (UtilsFilter.getPanelStateFilterFromPreferences(getContext()) == 0) {
+                if (UtilsFilter.getPanelStateFilterFromPreferences(getContext()) == UtilsFilter.NO_FILTER) {
                     // Before the first camera change, curScreen is null. panels then keeps its
                     // previous content, but the map is still redrawn from it.
                     if (curScreen != null) {
