@@ -117,15 +117,14 @@ public class MapFilterListAdapter extends BaseAdapter {
                     { //MISSING PANELS
                         itemHolder.textViewFilterCount.setText(
                                String.valueOf(User.getMissingPanelCount(
-                                       Objects.requireNonNull(user.getIdUser()
-                                       ),context)));
+                                       user.getIdUser(),context)));
 
                     }
                     else{
 
                         itemHolder.textViewFilterCount.setText(
                                String.valueOf(User.getCountPanelsByState(
-                                       Objects.requireNonNull(user.getIdUser()),
+                                       user.getIdUser(),
                                        entry.getFilterId()
                                        ,context)));
 

@@ -375,7 +375,7 @@ public class BaseActivity extends AppCompatActivity implements IAppData, IProgre
         }
         if (updates.length() > 0) {
             UtilsUser.saveCampagneUpdates(this, getString(R.string.campagne_mise_a_jour) + "\n" + updates.toString().trim());
-            UtilsUser.saveCampagneUpdates(this, Boolean.valueOf(true));
+            UtilsUser.saveCampagneUpdates(this, true);
         }
         RealmResults<Panel> panelsGone = Panel.getPanelsNotInCampagneId(campagnes.getCampagnes(), realm);
         if (panelsGone != null && !panelsGone.isEmpty())

@@ -392,7 +392,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                             (dialog, id) -> {
                                 //On "ok"
                                 //Reset ShowCampagneUpdates to false and CampagneUpdates to empty
-                                UtilsUser.saveCampagneUpdates(requireContext(), Boolean.valueOf(false));
+                                UtilsUser.saveCampagneUpdates(requireContext(), false);
                                 UtilsUser.saveCampagneUpdates(requireContext(), "");
                             });
             AlertDialog alert = builder.create();
@@ -1045,7 +1045,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                     MarkerOptions options = null;
                     for (Map.Entry<Long, ArrayList<BitmapDescriptor>> entry : campagnePins.entrySet()) {
 
-                        if (entry.getKey().longValue() == panel.getIdCampagne()) {
+                        if (entry.getKey() == panel.getIdCampagne()) {
 
                             ArrayList<BitmapDescriptor> values = entry.getValue();
                             // Argument order must match the list built in initCampagnePins:

@@ -273,7 +273,7 @@ public class AppData {
      */
     public void getPanelsWithIndex(String apiKey, long idUser, int index, double latitude, double longitude,
                                    long timestamp) {
-        final int pageSize = (int) Constant.NB_PANEL_LIMIT_DATA_SYNC;
+        final int pageSize = Constant.NB_PANEL_LIMIT_DATA_SYNC;
         Map<String, String> params = authParams(apiKey);
         params.put("idUser", String.valueOf(idUser));
         params.put("index", String.valueOf(index));
