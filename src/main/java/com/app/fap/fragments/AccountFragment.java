@@ -115,8 +115,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         Realm realm = Realm.getDefaultInstance();
 
         try {
-            User userRes = realm.copyFromRealm(User.getUserById(UtilsUser.getUser(getContext()).getIdUser()));
-            user = userRes;
+            user = realm.copyFromRealm(User.getUserById(UtilsUser.getUser(getContext()).getIdUser()));
 
             if (user != null) {
                 editTextPrenom.setText(user.getPrenom());
@@ -185,7 +184,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (dialogBiometricEnable != null && dialogBiometricEnable.isShowing()){
             dialogBiometricEnable.dismiss();
         }
-        dialogBiometricEnable = null;
         dialogBiometricEnable = FapTools.showConfirmMessageWithTwoButtons(requireActivity(), getString(R.string.authentication_biometric), getString(R.string.biometric_alert_message));
         dialogBiometricEnable.setCancelable(false);
 
@@ -349,8 +347,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case R.id.editTextPasswordInFragment:
-                Dialog dialog = createPopupForUpdatePwd(getActivity());
-                dialogUpdatePwd = dialog;
+                dialogUpdatePwd = createPopupForUpdatePwd(getActivity());
                 showPopupUpdatePwd();
                 break;
 

@@ -1092,12 +1092,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
     }
 
     private BitmapDescriptor drawCircleOnBitmap(Bitmap bitmap, int fillColor) {
-        Bitmap result = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
         // Draws onto a fixed 150×150 canvas with the pin's top-left at (50, 50). A W×H pin covers
         // 50..50+W by 50..50+H, and the radius-5 dot in the campaign colour is centred on the
         // pin's top-left corner.
-        result = Bitmap.createBitmap(150, 150, bitmap.getConfig());
+        Bitmap result = Bitmap.createBitmap(150, 150, bitmap.getConfig());
         Canvas c = new Canvas(result);
         Paint paint = new Paint();
         paint.setColor(fillColor);

@@ -169,7 +169,6 @@ public class ListPanelsFragment extends BaseFragment implements View.OnClickList
      * the progress dialog.
      */
     private void initAdapter() {
-        panelListAdapter = null;
         panelListAdapter = new PanelListAdapter(getContext(),panels);
         listViewPannel.setAdapter(panelListAdapter);
         panelListAdapter.notifyDataSetChanged();
