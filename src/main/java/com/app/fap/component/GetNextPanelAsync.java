@@ -30,7 +30,7 @@ public class GetNextPanelAsync extends AsyncTask<Location, Void, Panel> {
     }
 
     @Override
-    protected Panel doInBackground(Location... strings) {
+    protected Panel doInBackground(Location... locations) {
         User userLoaded = User.getUserById(UtilsUser.getUser(context).getIdUser());
         Panel nextPanel = null;
         if (userLoaded != null) {
@@ -40,8 +40,8 @@ public class GetNextPanelAsync extends AsyncTask<Location, Void, Panel> {
                 currentPanel.updateOrCreateLocally(mRealm);
                 RealmResults<Panel> panels = userLoaded.getPanelsWithMaxZoomAndPanelToValidate(UtilsUser.getUser(context).getIdUser(), mRealm);
                 float nextDistance = Float.MAX_VALUE;
-                if (strings[0] != null) {
-                    Location locationOfMaxPanel = strings[0];
+                if (locations[0] != null) {
+                    Location userLocation = locations[0];
                     for (Panel p : panels) {
                         // skip panels in states 4, 5 and 3
                         if (p.getIdStatePanel() != 4 && p.getIdStatePanel() != 5 && p.getIdStatePanel() != 3) {
@@ -49,8 +49,8 @@ public class GetNextPanelAsync extends AsyncTask<Location, Void, Panel> {
                                 Location locationPanel = new Location("");
                                 locationPanel.setLatitude(p.getLatitude());
                                 locationPanel.setLongitude(p.getLongitude());
-                                if (locationOfMaxPanel.distanceTo(locationPanel) < nextDistance) {
-                                    nextDistance = locationOfMaxPanel.distanceTo(locationPanel);
+                                if (userLocation.distanceTo(locationPanel) < nextDistance) {
+                                    nextDistance = userLocation.distanceTo(locationPanel);
                                     nextPanel = mRealm.copyFromRealm(p);
                                     nextPanelDistance = nextDistance;
                                 }

@@ -141,12 +141,12 @@ public class SipHelperSingleton implements SipRegistrationListener {
     }
 
     @Override
-    public void onRegistrationDone(final String localProfileUri, final long l) {
-        Log.e("CALLSIP", "onRegistrationDone: " + localProfileUri + " ## l :" + l);
+    public void onRegistrationDone(final String localProfileUri, final long expiryTime) {
+        Log.e("CALLSIP", "onRegistrationDone: " + localProfileUri + " ## expiryTime :" + expiryTime);
     }
 
     @Override
-    public void onRegistrationFailed(final String localProfileUri, final int i, final String s1) {
-        Log.e("CALLSIP", "onRegistrationFailed: " + localProfileUri + " ## i :" + i + " ## s1: " + s1);
+    public void onRegistrationFailed(final String localProfileUri, final int errorCode, final String errorMessage) {
+        Log.e("CALLSIP", "onRegistrationFailed: " + localProfileUri + " ## errorCode :" + errorCode + " ## errorMessage: " + errorMessage);
     }
 }

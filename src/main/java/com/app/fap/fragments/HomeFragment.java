@@ -804,7 +804,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void onCameraChange(final CameraPosition arg0) {
+            public void onCameraChange(final CameraPosition cameraPosition) {
                 updatePopup();
                 // While a panel popup is open, camera moves only reposition it. A reload would run
                 // displayPanelsOnMap, whose map.clear() removes the marker the popup is anchored
@@ -825,7 +825,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng point) {
                 isInfowindowShow = false;
                 dismissPopupWindow();
             }
@@ -1055,11 +1055,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                         }
                     }
 
-                    Marker m1;
+                    Marker marker;
                     if (options != null) {
 
-                        m1 = map.addMarker(options);
-                        boundsBuilder.include(m1.getPosition());
+                        marker = map.addMarker(options);
+                        boundsBuilder.include(marker.getPosition());
                     }
 
                     i++;

@@ -268,13 +268,13 @@ public class ListPanelsFragment extends BaseFragment implements View.OnClickList
         textViewCommentaire = (TextView) layout.findViewById(R.id.textViewCommentaire);
 
 
-        Dialog pw = new Dialog(ctx);
+        Dialog dialog = new Dialog(ctx);
         // Android requires window features to be requested before setContentView.
-        pw.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Transparent so that only the inflated layout's own background shows.
-        pw.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        pw.setContentView(layout);
-        return pw;
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setContentView(layout);
+        return dialog;
     }
 
     private void dismissPopupPanel() {
@@ -407,11 +407,11 @@ public class ListPanelsFragment extends BaseFragment implements View.OnClickList
                 textViewCommentaire.setText(getString(R.string.undefined));
             }
 
-            int isPanelValidation = panel.getIdStatePanel();
+            int idStatePanel = panel.getIdStatePanel();
             int stateSendingPanel = panel.getStateSending();
             // Validate and report buttons are hidden for states 3, 4 and 5, or when the sending
             // state is 2. They are shown otherwise, including for states 1, 2 and 7.
-            if (isPanelValidation == 4 || isPanelValidation == 3 || isPanelValidation == 5 || stateSendingPanel == 2) {
+            if (idStatePanel == 4 || idStatePanel == 3 || idStatePanel == 5 || stateSendingPanel == 2) {
                 containerActionButton.setVisibility(View.GONE);
             } else {
                 containerActionButton.setVisibility(View.VISIBLE);

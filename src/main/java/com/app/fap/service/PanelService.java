@@ -128,11 +128,11 @@ public class PanelService extends Service implements IAppData {
      */
     private Location getCurrentLocation() {
 
-        Location mLocation = null;
+        Location location = null;
         try {
             if (FapTools.gpsTracker != null) {
                 if (FapTools.gpsTracker.canGetLocation()) {
-                    mLocation = FapTools.gpsTracker.getLocation();
+                    location = FapTools.gpsTracker.getLocation();
                 } else {
                     FapTools.gpsTracker.showSettingsAlert();
                 }
@@ -140,7 +140,7 @@ public class PanelService extends Service implements IAppData {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mLocation;
+        return location;
     }
 
     @Override
