@@ -450,7 +450,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
     }
 
-    public void getPanels(long panelsIndex) {
+    public void getPanels(long idUser) {
 
         AppData appData = new AppData(requireContext());
         appData.setInterfaceData(new IAppData() {
@@ -594,7 +594,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
         // Requires a stored user; getUser() is dereferenced three times without a check. The
         // timestamp is sent so the server can limit its answer.
         appData.getPanelsWithIndex(UtilsUser.getUser(requireContext()).getApi_key(),
-                panelsIndex,
+                idUser,
                 1,
                 UtilsUser.getUser(requireContext()).getLatitude(),
                 UtilsUser.getUser(requireContext()).getLongitude(),
