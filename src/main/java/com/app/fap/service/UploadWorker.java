@@ -129,8 +129,6 @@ public class UploadWorker extends CoroutineWorker {
                     setProgressAsync(data);
 
                 }
-
-                result.isStateSuccess();
             }
 
             @Override
