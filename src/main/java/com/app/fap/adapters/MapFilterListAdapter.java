@@ -88,7 +88,7 @@ public class MapFilterListAdapter extends BaseAdapter {
             itemHolder.textViewFilterLabel.setText(entry.getLabel());
 
             // The all-panels count needs a stored user. requireNonNull throws when there is none.
-            if(entry.getFilterId() == 0)
+            if(entry.getFilterId() == UtilsFilter.NO_FILTER)
             {
                 //ALL PANELS
                 itemHolder.textViewFilterCount.setText(String.valueOf(User.getCountAllPanels(
@@ -117,15 +117,14 @@ public class MapFilterListAdapter extends BaseAdapter {
                     { //MISSING PANELS
                         itemHolder.textViewFilterCount.setText(
                                String.valueOf(User.getMissingPanelCount(
-                                       Objects.requireNonNull(user.getIdUser()
-                                       ),context)));
+                                       user.getIdUser(),context)));
 
                     }
                     else{
 
                         itemHolder.textViewFilterCount.setText(
                                String.valueOf(User.getCountPanelsByState(
-                                       Objects.requireNonNull(user.getIdUser()),
+                                       user.getIdUser(),
                                        entry.getFilterId()
                                        ,context)));
 

@@ -392,7 +392,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                             (dialog, id) -> {
                                 //On "ok"
                                 //Reset ShowCampagneUpdates to false and CampagneUpdates to empty
-                                UtilsUser.saveCampagneUpdates(requireContext(), Boolean.valueOf(false));
+                                UtilsUser.saveCampagneUpdates(requireContext(), false);
                                 UtilsUser.saveCampagneUpdates(requireContext(), "");
                             });
             AlertDialog alert = builder.create();
@@ -450,7 +450,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
     }
 
-    public void getPanels(long panelsIndex) {
+    public void getPanels(long idUser) {
 
         AppData appData = new AppData(requireContext());
         appData.setInterfaceData(new IAppData() {
@@ -501,7 +501,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
             }
 
             @Override
-            public void loginResponse(Result result, long idUser, String apiKey, String message) {
+            public void loginResponse(Result result, long idUser, String rgpd, String rgpdText) {
 
             }
 
@@ -511,12 +511,12 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
             }
 
             @Override
-            public void getCampagnesResponse(Result result, Campagnes campagnes, boolean isSynch) {
+            public void getCampagnesResponse(Result result, Campagnes campagnes, boolean noCampagne) {
 
             }
 
             @Override
-            public void getOpenCampagnesResponse(Result result, OpenCampagnes openCampagnes, boolean isSynch) {
+            public void getOpenCampagnesResponse(Result result, OpenCampagnes openCampagnes, boolean isOpenCampagne) {
 
             }
 
@@ -594,7 +594,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
         // Requires a stored user; getUser() is dereferenced three times without a check. The
         // timestamp is sent so the server can limit its answer.
         appData.getPanelsWithIndex(UtilsUser.getUser(requireContext()).getApi_key(),
-                panelsIndex,
+                idUser,
                 1,
                 UtilsUser.getUser(requireContext()).getLatitude(),
                 UtilsUser.getUser(requireContext()).getLongitude(),
@@ -612,7 +612,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
             MapFilterItem itemMissing = new MapFilterItem(4, R.drawable.pin_missing, getString(R.string.panneaux_absents));
             MapFilterItem itemNewPanel = new MapFilterItem(5, R.drawable.pin_new_panel, getString(R.string.nouveaux_panneaux));
             // Id 0 is the value loadPanelsWithMaxZoomAsync treats as "no state filter".
-            MapFilterItem itemAll = new MapFilterItem(0, R.drawable.pin_all_pannel, getString(R.string.tous_les_panneaux));
+            MapFilterItem itemAll = new MapFilterItem(UtilsFilter.NO_FILTER, R.drawable.pin_all_pannel, getString(R.string.tous_les_panneaux));
             mapFilters.add(itemToDisplayed);
             mapFilters.add(itemRealized);
             mapFilters.add(itemMissing);
@@ -685,7 +685,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
             if (user != null) {
                 // Filter id 0 is "all panels" (see initFilters) and uses the unfiltered query.
-                if (UtilsFilter.getPanelStateFilterFromPreferences(getContext()) == 0) {
+                if (UtilsFilter.getPanelStateFilterFromPreferences(getContext()) == UtilsFilter.NO_FILTER) {
                     // Before the first camera change, curScreen is null. panels then keeps its
                     // previous content, but the map is still redrawn from it.
                     if (curScreen != null) {
@@ -804,7 +804,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void onCameraChange(final CameraPosition arg0) {
+            public void onCameraChange(final CameraPosition cameraPosition) {
                 updatePopup();
                 // While a panel popup is open, camera moves only reposition it. A reload would run
                 // displayPanelsOnMap, whose map.clear() removes the marker the popup is anchored
@@ -825,7 +825,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng point) {
                 isInfowindowShow = false;
                 dismissPopupWindow();
             }
@@ -1045,7 +1045,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                     MarkerOptions options = null;
                     for (Map.Entry<Long, ArrayList<BitmapDescriptor>> entry : campagnePins.entrySet()) {
 
-                        if (entry.getKey().longValue() == panel.getIdCampagne()) {
+                        if (entry.getKey() == panel.getIdCampagne()) {
 
                             ArrayList<BitmapDescriptor> values = entry.getValue();
                             // Argument order must match the list built in initCampagnePins:
@@ -1055,11 +1055,11 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
                         }
                     }
 
-                    Marker m1;
+                    Marker marker;
                     if (options != null) {
 
-                        m1 = map.addMarker(options);
-                        boundsBuilder.include(m1.getPosition());
+                        marker = map.addMarker(options);
+                        boundsBuilder.include(marker.getPosition());
                     }
 
                     i++;
@@ -1092,12 +1092,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
     }
 
     private BitmapDescriptor drawCircleOnBitmap(Bitmap bitmap, int fillColor) {
-        Bitmap result = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
         // Draws onto a fixed 150×150 canvas with the pin's top-left at (50, 50). A W×H pin covers
         // 50..50+W by 50..50+H, and the radius-5 dot in the campaign colour is centred on the
         // pin's top-left corner.
-        result = Bitmap.createBitmap(150, 150, bitmap.getConfig());
+        Bitmap result = Bitmap.createBitmap(150, 150, bitmap.getConfig());
         Canvas c = new Canvas(result);
         Paint paint = new Paint();
         paint.setColor(fillColor);
