@@ -124,25 +124,25 @@ public class AddPanelActivity extends BaseActivity implements
 
         findViewById(R.id.buttonValidate).setOnClickListener(this);
 
-        spinnerRaisonSignalement = (Spinner) findViewById(R.id.spinnerRaisonSignalement);
-        spinnerCampagne = (Spinner) findViewById(R.id.spinnerCampagne);
-        containerReporting = (LinearLayout) findViewById(R.id.containerReporting);
-        containerCampagne = (LinearLayout) findViewById(R.id.containerCampagne);
-        containerAdresseEmplacement = (LinearLayout) findViewById(R.id.containerAdresseEmplacement);
-        containerShared = (LinearLayout) findViewById(R.id.containerShared);
-        editTextRue = (EditText) findViewById(R.id.editTextRue);
-        editTextCommune = (EditText) findViewById(R.id.editTextCommune);
-        editTextCodePostal = (EditText) findViewById(R.id.editTextCodePostal);
-        editTextCommentaire = (EditText) findViewById(R.id.editTextCommentaire);
-        ratingBarPanel = (RatingBar) findViewById(R.id.ratingBarPanel);
-        imageViewPicture1 = (ImageView) findViewById(R.id.imageViewPicture1);
-        imageViewPicture2 = (ImageView) findViewById(R.id.imageViewPicture2);
-        imageViewPicture3 = (ImageView) findViewById(R.id.imageViewPicture3);
+        spinnerRaisonSignalement = findViewById(R.id.spinnerRaisonSignalement);
+        spinnerCampagne = findViewById(R.id.spinnerCampagne);
+        containerReporting = findViewById(R.id.containerReporting);
+        containerCampagne = findViewById(R.id.containerCampagne);
+        containerAdresseEmplacement = findViewById(R.id.containerAdresseEmplacement);
+        containerShared = findViewById(R.id.containerShared);
+        editTextRue = findViewById(R.id.editTextRue);
+        editTextCommune = findViewById(R.id.editTextCommune);
+        editTextCodePostal = findViewById(R.id.editTextCodePostal);
+        editTextCommentaire = findViewById(R.id.editTextCommentaire);
+        ratingBarPanel = findViewById(R.id.ratingBarPanel);
+        imageViewPicture1 = findViewById(R.id.imageViewPicture1);
+        imageViewPicture2 = findViewById(R.id.imageViewPicture2);
+        imageViewPicture3 = findViewById(R.id.imageViewPicture3);
 
         imageViewPicture1.setOnClickListener(this);
         imageViewPicture2.setOnClickListener(this);
         imageViewPicture3.setOnClickListener(this);
-        txtPhotoDesc = (TextView) findViewById(R.id.txtPhotoDesc);
+        txtPhotoDesc = findViewById(R.id.txtPhotoDesc);
 
         // The comment field becomes focusable on the first tap, and the keyboard is then requested
         // explicitly.
@@ -733,8 +733,8 @@ public class AddPanelActivity extends BaseActivity implements
                 dialogDeletePicture = FapTools.showConfirmMessageWithTwoButtons(this, getString(R.string.suppression),
                         getString(R.string.confirmation_suppression_image));
 
-            Button buttonYes = (Button) dialogDeletePicture.findViewById(R.id.buttonYes);
-            Button buttonNo = (Button) dialogDeletePicture.findViewById(R.id.buttonNo);
+            Button buttonYes = dialogDeletePicture.findViewById(R.id.buttonYes);
+            Button buttonNo = dialogDeletePicture.findViewById(R.id.buttonNo);
             buttonYes.setText(getString(R.string.oui));
             buttonNo.setText(getString(R.string.non));
 

@@ -41,13 +41,13 @@ public class ContactActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
-        nameView = (TextView) findViewById(R.id.name);
-        phoneNumber = (TextView) findViewById(R.id.phone_number);
-        time = (TextView) findViewById(R.id.time);
-        loudSpeaker = (ImageButton) findViewById(R.id.hp);
-        mute = (ImageButton) findViewById(R.id.mute);
-        hangUp = (ImageView) findViewById(R.id.hang_up);
-        avatar = (ImageView) findViewById(R.id.avatar);
+        nameView = findViewById(R.id.name);
+        phoneNumber = findViewById(R.id.phone_number);
+        time = findViewById(R.id.time);
+        loudSpeaker = findViewById(R.id.hp);
+        mute = findViewById(R.id.mute);
+        hangUp = findViewById(R.id.hang_up);
+        avatar = findViewById(R.id.avatar);
         hangUp.setOnClickListener(this);
 
 

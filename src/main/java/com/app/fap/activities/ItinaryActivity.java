@@ -710,27 +710,27 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
             if(panel.isValid()) {
                 if(popupView == null){
                     popupView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_info_marker_itinary, null);
-                    textViewNumPanneau = (TextView)popupView.findViewById(R.id.textViewNumPanneau);
-                    textViewAdresse = (TextView)popupView.findViewById(R.id.textViewAdresse);
-                    textViewCirconscription = (TextView)popupView.findViewById(R.id.textViewCirconscription);
-                    textViewDistance = (TextView)popupView.findViewById(R.id.textViewDistance);
-                    textViewTemps = (TextView)popupView.findViewById(R.id.textViewTemps);
-                    btnClose = (ImageButton)popupView.findViewById(R.id.btnClose);
-                    btnlaunchNavigation = (Button)popupView.findViewById(R.id.btnlaunchNavigation);
-                    textViewCirconscriptionLab = (TextView) popupView.findViewById(R.id.textViewCirconscriptionLab);
-                    containerNumPanel = (LinearLayout) popupView.findViewById(R.id.containerNumPanel);
-                    textViewStatut = (TextView) popupView.findViewById(R.id.textViewStatut);
-                    textViewCodePostal = (TextView) popupView.findViewById(R.id.textViewCodePostal);
-                    textViewNumArrond = (TextView) popupView.findViewById(R.id.textViewNumArrond);
-                    containerCommentaire = (LinearLayout) popupView.findViewById(R.id.containerCommentaire);
-                    textViewCommentaire = (TextView) popupView.findViewById(R.id.textViewCommentaire);
-                    containerStatut = (LinearLayout) popupView.findViewById(R.id.containerStatut);
-                    containerAdresse = (LinearLayout) popupView.findViewById(R.id.containerAdresse);
-                    containerCirconscription = (LinearLayout) popupView.findViewById(R.id.containerCirconscription);
-                    containerCodePostal = (LinearLayout) popupView.findViewById(R.id.containerCodePostal);
-                    containerArrondissement = (LinearLayout) popupView.findViewById(R.id.containerArrondissement);
-                    containerDistance = (LinearLayout) popupView.findViewById(R.id.containerDistance);
-                    containerTemp = (LinearLayout) popupView.findViewById(R.id.containerTemp);
+                    textViewNumPanneau = popupView.findViewById(R.id.textViewNumPanneau);
+                    textViewAdresse = popupView.findViewById(R.id.textViewAdresse);
+                    textViewCirconscription = popupView.findViewById(R.id.textViewCirconscription);
+                    textViewDistance = popupView.findViewById(R.id.textViewDistance);
+                    textViewTemps = popupView.findViewById(R.id.textViewTemps);
+                    btnClose = popupView.findViewById(R.id.btnClose);
+                    btnlaunchNavigation = popupView.findViewById(R.id.btnlaunchNavigation);
+                    textViewCirconscriptionLab = popupView.findViewById(R.id.textViewCirconscriptionLab);
+                    containerNumPanel = popupView.findViewById(R.id.containerNumPanel);
+                    textViewStatut = popupView.findViewById(R.id.textViewStatut);
+                    textViewCodePostal = popupView.findViewById(R.id.textViewCodePostal);
+                    textViewNumArrond = popupView.findViewById(R.id.textViewNumArrond);
+                    containerCommentaire = popupView.findViewById(R.id.containerCommentaire);
+                    textViewCommentaire = popupView.findViewById(R.id.textViewCommentaire);
+                    containerStatut = popupView.findViewById(R.id.containerStatut);
+                    containerAdresse = popupView.findViewById(R.id.containerAdresse);
+                    containerCirconscription = popupView.findViewById(R.id.containerCirconscription);
+                    containerCodePostal = popupView.findViewById(R.id.containerCodePostal);
+                    containerArrondissement = popupView.findViewById(R.id.containerArrondissement);
+                    containerDistance = popupView.findViewById(R.id.containerDistance);
+                    containerTemp = popupView.findViewById(R.id.containerTemp);
                 }
                 containerStatut.setVisibility(View.VISIBLE);
                 // State ids map to state_panel entries as 1 to 0, 2 to 1, 3 to 2, 4 and 7 to 3,

@@ -92,18 +92,18 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_panel);
-        textViewSize = (TextView) findViewById(R.id.textViewSize);
-        imageViewFilter = (ImageView) findViewById(R.id.imageViewFilter);
-        list_panel_pull_to_refresh = (PullToRefreshListView) findViewById(R.id.list_panel);
+        textViewSize = findViewById(R.id.textViewSize);
+        imageViewFilter = findViewById(R.id.imageViewFilter);
+        list_panel_pull_to_refresh = findViewById(R.id.list_panel);
         setTitle(getString(R.string.liste_panneaux));
-        fabMapHome = (FloatingActionButton) findViewById(R.id.fabMapHome);
-        fabMapHome1 = (FloatingActionButton) findViewById(R.id.fabMapHome1);
-		labelMapHome1 = (TextView) findViewById(R.id.labelMapHome1);
+        fabMapHome = findViewById(R.id.fabMapHome);
+        fabMapHome1 = findViewById(R.id.fabMapHome1);
+		labelMapHome1 = findViewById(R.id.labelMapHome1);
         fabMapHome.setColorNormal(getResources().getColor(R.color.white));
         fabMapHome1.setColorNormal(getResources().getColor(R.color.white));
-        fabNewPanel = (FloatingActionButton) findViewById(R.id.fabNewPanel);
+        fabNewPanel = findViewById(R.id.fabNewPanel);
         fabNewPanel.setColorNormal(getResources().getColor(R.color.white));
-        fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
+        fabMenu = findViewById(R.id.fabMenu);
         // The action menu starts expanded, with animation, each time the screen is created.
         fabMenu.open(true);
         fabNewPanel.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
         configToolBar();
         changeToolBarTitle(getString(R.string.liste_des_panneaux));
-        toolbar_ico_right = (ImageView) findViewById(R.id.toolbar_ico_right);
+        toolbar_ico_right = findViewById(R.id.toolbar_ico_right);
         toolbar_ico_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,34 +260,34 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
     private Dialog createPopupPanel(Activity activity) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.layout_info_marker, null);
-        textViewTitle = (TextView) layout.findViewById(R.id.textViewTitle);
-        textViewVille = (TextView) layout.findViewById(R.id.textViewVille);
-        containerCirconscription = (LinearLayout) layout.findViewById(R.id.containerCirconscription);
-        containerNumPanneau = (LinearLayout) layout.findViewById(R.id.containerNumPanneau);
+        textViewTitle = layout.findViewById(R.id.textViewTitle);
+        textViewVille = layout.findViewById(R.id.textViewVille);
+        containerCirconscription = layout.findViewById(R.id.containerCirconscription);
+        containerNumPanneau = layout.findViewById(R.id.containerNumPanneau);
         // The panel number row stays hidden; initPopupData hides it again on every fill.
         containerNumPanneau.setVisibility(View.GONE);
-        textViewCirconscription = (TextView) layout.findViewById(R.id.textViewCirconscription);
-        textViewNumPanneau = (TextView) layout.findViewById(R.id.textViewNumPanneau);
-        textViewAdresse = (TextView) layout.findViewById(R.id.textViewAdresse);
-        buttonYes = (Button) layout.findViewById(R.id.buttonYes);
-        buttonNo = (Button) layout.findViewById(R.id.buttonNo);
-        buttonSignalerAbsent = (Button) layout.findViewById(R.id.buttonSignalerAbsent);
-        closePopup = (ImageButton) layout.findViewById(R.id.closeButton);
-        containerActionButton = (LinearLayout) layout.findViewById(R.id.containerActionButton);
-        ImageView imageFlechBottom = (ImageView) layout.findViewById(R.id.imageViewArrowBottom);
+        textViewCirconscription = layout.findViewById(R.id.textViewCirconscription);
+        textViewNumPanneau = layout.findViewById(R.id.textViewNumPanneau);
+        textViewAdresse = layout.findViewById(R.id.textViewAdresse);
+        buttonYes = layout.findViewById(R.id.buttonYes);
+        buttonNo = layout.findViewById(R.id.buttonNo);
+        buttonSignalerAbsent = layout.findViewById(R.id.buttonSignalerAbsent);
+        closePopup = layout.findViewById(R.id.closeButton);
+        containerActionButton = layout.findViewById(R.id.containerActionButton);
+        ImageView imageFlechBottom = layout.findViewById(R.id.imageViewArrowBottom);
         // INVISIBLE rather than GONE, so the arrow still takes its space in the layout.
         imageFlechBottom.setVisibility(View.INVISIBLE);
-        textStatut = (TextView) layout.findViewById(R.id.textViewStatut);
-        textPostalCode = (TextView) layout.findViewById(R.id.textViewCodePostal);
-        textNumArrond = (TextView) layout.findViewById(R.id.textViewNumArrond);
-        containerArrondissement = (LinearLayout) layout.findViewById(R.id.containerArrondissement);
-        containerStatut = (LinearLayout) layout.findViewById(R.id.containerStatut);
-        containerVille = (LinearLayout) layout.findViewById(R.id.containerVille);
-        containerAdresse = (LinearLayout) layout.findViewById(R.id.containerAdresse);
-        containerCodePostal = (LinearLayout) layout.findViewById(R.id.containerCodePostal);
-        containerCommentaire = (LinearLayout) layout.findViewById(R.id.containerCommentaire);
-        textViewCommentaire = (TextView) layout.findViewById(R.id.textViewCommentaire);
-        textViewQuestion = (TextView) layout.findViewById(R.id.textViewQuestion);
+        textStatut = layout.findViewById(R.id.textViewStatut);
+        textPostalCode = layout.findViewById(R.id.textViewCodePostal);
+        textNumArrond = layout.findViewById(R.id.textViewNumArrond);
+        containerArrondissement = layout.findViewById(R.id.containerArrondissement);
+        containerStatut = layout.findViewById(R.id.containerStatut);
+        containerVille = layout.findViewById(R.id.containerVille);
+        containerAdresse = layout.findViewById(R.id.containerAdresse);
+        containerCodePostal = layout.findViewById(R.id.containerCodePostal);
+        containerCommentaire = layout.findViewById(R.id.containerCommentaire);
+        textViewCommentaire = layout.findViewById(R.id.textViewCommentaire);
+        textViewQuestion = layout.findViewById(R.id.textViewQuestion);
         buttonSignalerAbsent.setVisibility(View.VISIBLE);
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -471,7 +471,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
         if (dialogSignalerAbsentPopup == null) {
             dialogSignalerAbsentPopup = FapTools.showConfirmMessageWithTwoButtons(ListPanelActivity.this, getString(R.string.app_name), getString(R.string.signaler_absent_popup));
         }
-        Button buttonYes = (Button) dialogSignalerAbsentPopup.findViewById(R.id.buttonYes);
+        Button buttonYes = dialogSignalerAbsentPopup.findViewById(R.id.buttonYes);
         buttonYes.setText(getString(R.string.oui));
         buttonYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -489,7 +489,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
         		ListPanelActivity.this.startActivity(intent);
             }
         });
-        Button buttonNo = (Button) dialogSignalerAbsentPopup.findViewById(R.id.buttonNo);
+        Button buttonNo = dialogSignalerAbsentPopup.findViewById(R.id.buttonNo);
         buttonNo.setText(getString(R.string.non));
         buttonNo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -530,7 +530,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
         if (dialogPopupPanel == null) {
             dialogPopupPanel = FapTools.showConfirmMessageWithTwoButtons(ListPanelActivity.this, getString(R.string.app_name), getString(R.string.valider_panneau));
         }
-        Button buttonYes = (Button) dialogPopupPanel.findViewById(R.id.buttonYes);
+        Button buttonYes = dialogPopupPanel.findViewById(R.id.buttonYes);
         buttonYes.setText(getString(R.string.oui));
         buttonYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -546,7 +546,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
             }
         });
         
-        Button buttonNo = (Button) dialogPopupPanel.findViewById(R.id.buttonNo);
+        Button buttonNo = dialogPopupPanel.findViewById(R.id.buttonNo);
         buttonNo.setText(getString(R.string.non));
         buttonNo.setOnClickListener(new View.OnClickListener() {
             @Override
