@@ -592,7 +592,7 @@ public class AddPanelActivity extends BaseActivity implements
                     // when the mode is one of the reporting modes.
                     if (((TYPE_VALIDATION_PANEL == Constant.IS_REPORTING_PANEL ||
                             TYPE_VALIDATION_PANEL == Constant.IS_NEW_REPORTING_PANEL) &&
-                            reportCause.getIdReportCause() != 0) ||
+                            reportCause.getIdReportCause() != Constant.NO_REASON) ||
                             TYPE_VALIDATION_PANEL == Constant.IS_VALIDATION_PANEL ||
                             TYPE_VALIDATION_PANEL == Constant.IS_NEW_PANEL) {
 
@@ -653,7 +653,7 @@ public class AddPanelActivity extends BaseActivity implements
                                 finish();
                             }
                         }
-                    } else if (reportCause != null && reportCause.getIdReportCause() == 0) {
+                    } else if (reportCause != null && reportCause.getIdReportCause() == Constant.NO_REASON) {
                         dismissProgressDialog();
                         FapTools.showSimpleMessage(AddPanelActivity.this, false, getString(R.string.aucun_raison_signalement));
 

@@ -163,7 +163,7 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        if (UtilsFilter.getPanelStateFilterFromPreferences(getApplicationContext()) != 0) {
+        if (UtilsFilter.getPanelStateFilterFromPreferences(getApplicationContext()) != UtilsFilter.NO_FILTER) {
             int indice = UtilsFilter.getPanelStateFilterFromPreferences(getApplicationContext());
             if (indice > 1) {
                 indice = indice - 1;
