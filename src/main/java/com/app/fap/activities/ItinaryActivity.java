@@ -250,20 +250,20 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
      */
     private void initCampagnePins(){
         campagnePins = new HashMap<>();
-        Bitmap greenCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_to_displayed);
-        Bitmap graylCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_not_geocoded);
-        Bitmap browneCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_realized);
-        Bitmap blueCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_missing);
-        Bitmap blackCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_new_panel);
+        Bitmap pinToDisplay = BitmapFactory.decodeResource(getResources(), R.drawable.pin_to_displayed);
+        Bitmap pinNotGeocoded = BitmapFactory.decodeResource(getResources(), R.drawable.pin_not_geocoded);
+        Bitmap pinRealized = BitmapFactory.decodeResource(getResources(), R.drawable.pin_realized);
+        Bitmap pinMissing = BitmapFactory.decodeResource(getResources(), R.drawable.pin_missing);
+        Bitmap pinNewPanel = BitmapFactory.decodeResource(getResources(), R.drawable.pin_new_panel);
         RealmResults<Campagne> campagnes = Campagne.getCampagnes(UtilsUser.getUser(getApplicationContext()).getIdUser(), realm);
         for(Campagne campagne : campagnes){
             ArrayList<BitmapDescriptor> images = new ArrayList<>();
             if (null != campagne && campagne.getCampagneColor() != null){
-                images.add(drawCircleOnBitmap(greenCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(graylCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(browneCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(blueCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(blackCricle, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinToDisplay, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinNotGeocoded, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinRealized, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinMissing, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinNewPanel, campagne.getCampagneColor()));
                 campagnePins.put(campagne.getIdCampagne(), images);
             }
         }
@@ -934,14 +934,14 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
     private BitmapDescriptor drawCircleOnBitmap(Bitmap bitmap,int color){
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 
-        Bitmap blackCricle = Bitmap.createBitmap(150, 150, bitmap.getConfig() );
-        Canvas tempCanvas = new Canvas(blackCricle);
+        Bitmap result = Bitmap.createBitmap(150, 150, bitmap.getConfig() );
+        Canvas tempCanvas = new Canvas(result);
         // pastille à la couleur de la campagne
         Paint paint=new Paint();
         paint.setColor(color);
         tempCanvas.drawBitmap(bitmap, 50, 50, null);
         tempCanvas.drawCircle(50, 50, 5, paint);
 
-        return BitmapDescriptorFactory.fromBitmap(blackCricle);
+        return BitmapDescriptorFactory.fromBitmap(result);
     }
 }
