@@ -299,9 +299,9 @@ public class AddPanelActivity extends BaseActivity implements
      * KEY_ID_PANEL, when present, overrides the server id in both cases.
      */
     private void initPanel() {
-        Intent extras = getIntent();
-        if (extras != null && extras.getExtras() != null) {
-            Bundle bundle = extras.getExtras();
+        Intent intent = getIntent();
+        if (intent != null && intent.getExtras() != null) {
+            Bundle bundle = intent.getExtras();
             if (bundle.containsKey(Constant.KEY_VALIDATION_PANEL)) {
                 TYPE_VALIDATION_PANEL = bundle.getInt(Constant.KEY_VALIDATION_PANEL);
             }
@@ -1279,8 +1279,8 @@ public class AddPanelActivity extends BaseActivity implements
     private void initCurscreen() {
 
         try {
-            Intent extras = getIntent();
-            if (extras != null && extras.getExtras() != null) {
+            Intent intent = getIntent();
+            if (intent != null && intent.getExtras() != null) {
                 Bundle bundle = getIntent().getParcelableExtra(Constant.CURSCREEN_USER_BUNDLE);
                 if (bundle.getParcelable(Constant.CURSCREEN_USER) != null) {
                     curscreen = bundle.getParcelable(Constant.CURSCREEN_USER);

@@ -438,13 +438,13 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
      * and error listeners (and in onStop, which cancels the request), so calls in between are
      * dropped.
      */
-    private void getRoute(final LatLng fromPositionDoubleLat, final LatLng toPositionDoubleLat) {
+    private void getRoute(final LatLng fromPosition, final LatLng toPosition) {
         if(!_isLoadingItinary){
             _isLoadingItinary = true;
             if(GenericTools.isDeviceOnline(ItinaryActivity.this)) {
                 showProggressBar();
             }
-            final String url = MapTools.getGoogleDirectionUrl(fromPositionDoubleLat, toPositionDoubleLat, ItinaryActivity.this);
+            final String url = MapTools.getGoogleDirectionUrl(fromPosition, toPosition, ItinaryActivity.this);
             // One queue serves every route request of the screen; onDestroy stops it.
             if (queue == null)
                 queue = Volley.newRequestQueue(ItinaryActivity.this);
@@ -858,9 +858,9 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
      */
     private long getIdLocalPanel(){
         long idLocal = -1;
-        Intent intentI = getIntent();
-        if (intentI != null) {
-            Bundle extras = intentI.getExtras();
+        Intent intent = getIntent();
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 if (extras.containsKey(Constant.KEY_ID_LOCAL_PANEL)) {
                     if (extras.getLong(Constant.KEY_ID_LOCAL_PANEL) != 0) {
