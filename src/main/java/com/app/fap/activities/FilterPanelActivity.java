@@ -35,7 +35,7 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
     private ProgressBar progressBar;
     private RealmResults<Panel> panelRealmResults;
     private ArrayAdapter<String> spinnerRegionAdapter, spinnerDepartementAdapter;
-    private ArrayAdapter<String> spinnerCommunerAdapter;
+    private ArrayAdapter<String> spinnerCommuneAdapter;
     private ArrayAdapter<String> spinnerCantonAdapter;
     private RealmResults<Campagne> campagnes;
     boolean afterRegionFirstLoad = false,
@@ -283,8 +283,8 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
 
     private void initSpinnerCommune(ArrayList<String> communes) {
         if (communes != null && communes.size() > 0) {
-            spinnerCommunerAdapter = new ArrayAdapter<>(FilterPanelActivity.this, android.R.layout.simple_spinner_dropdown_item, communes);
-            spinnerCommune.setAdapter(spinnerCommunerAdapter);
+            spinnerCommuneAdapter = new ArrayAdapter<>(FilterPanelActivity.this, android.R.layout.simple_spinner_dropdown_item, communes);
+            spinnerCommune.setAdapter(spinnerCommuneAdapter);
             spinnerCommune.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -405,8 +405,8 @@ public class FilterPanelActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 //SET COMMUNE, from the commune list (addresses holds the cantons here)
-                if (spinnerCommunerAdapter != null && spinnerCommunerAdapter.getPosition(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext())) >= 0) {
-                    spinnerCommune.setSelection(spinnerCommunerAdapter.getPosition(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext())));
+                if (spinnerCommuneAdapter != null && spinnerCommuneAdapter.getPosition(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext())) >= 0) {
+                    spinnerCommune.setSelection(spinnerCommuneAdapter.getPosition(UtilsFilter.getCommuneFilterFromPreferences(getApplicationContext())));
                 }
                 if (spinnerDepartement.getSelectedItemPosition() != 0) {
                     spinnerCommune.setEnabled(true);

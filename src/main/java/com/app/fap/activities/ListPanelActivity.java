@@ -117,7 +117,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
         list_panel_pull_to_refresh.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				initDataRefreshList_();
+				initDataRefreshList();
 			}
 		});
         // Only the pull from the end of the list is enabled, so a pull always asks for the next
@@ -140,7 +140,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
         // The index must be reset before the load. Otherwise a resumed screen would continue from
         // the offset reached by earlier pulls instead of the first page.
         initIndexRefreshList();
-        initDataRefreshList_();
+        initDataRefreshList();
         changeHomeNavigationIcon(R.drawable.ico_back_nav_menu);
     }
 
@@ -151,7 +151,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
      * is shown, the index does not move and the progress dialog is left as is. The pull indicator
      * is still closed.
      */
-    private void initDataRefreshList_() {
+    private void initDataRefreshList() {
         User user = UtilsUser.getUser(getApplicationContext());
         if (user != null) {
             this.panels = user.getArrayListPanelsWithFiltersSwipeRefresh(this.index, getApplicationContext());
