@@ -509,8 +509,7 @@ public class AddPanelActivity extends BaseActivity implements
                         // The campagne is found by its displayed name, so two campagnes with the
                         // same name cannot be told apart.
                         long idCampagne = Campagne.getCampagneIdByName(spinnerCampagne.getSelectedItem().toString());
-                        Campagne campagne;
-                        campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
+                        Campagne campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
                         if (idCampagne > 0) {
                             panel.setIdCampagne(idCampagne);
                             panel.setTurnNumber(campagne.getTurnNumber());
@@ -531,8 +530,7 @@ public class AddPanelActivity extends BaseActivity implements
                     panel.setIdRaisonSignalement(reportCauseId);
                 } else {
                     if (spinnerCampagne.getSelectedItem() != null) {
-                        Campagne campagne;
-                        campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
+                        Campagne campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
                         if (campagne != null) {
                             panel.setIdCampagne(campagne.getIdCampagne());
                             panel.setTurnNumber(campagne.getTurnNumber());
@@ -1100,10 +1098,7 @@ public class AddPanelActivity extends BaseActivity implements
             if (locationPanel == null)
                 return null;
 
-            List<Address> addressFound;
-            addressFound = GenericTools.locationToLocalityAddress(locationPanel, AddPanelActivity.this);
-
-            return addressFound;
+            return GenericTools.locationToLocalityAddress(locationPanel, AddPanelActivity.this);
         }
 
         @Override
@@ -1160,7 +1155,6 @@ public class AddPanelActivity extends BaseActivity implements
                     Intent intent = new Intent();
                     intent.setAction("from_create_panel");
                     if (next_panel_send != null) {
-                        int dist = Math.round(distance);
                         Log.d(AddPanelActivity.class.getCanonicalName(),
                                 "next Panel State : + " + next_panel_send.getIdStatePanel());
                         next_panel_send.updateOrCreateLocally();
@@ -1208,11 +1202,9 @@ public class AddPanelActivity extends BaseActivity implements
      */
     public void getNextPanel(Location userLocation, Panel panel_send) {
 
-        Location location;
         try {
             if (userLocation != null) {
-                location = userLocation;
-                new GetNextPanelAsync(this, panel_send, getApplicationContext()).execute(new Location[]{location});
+                new GetNextPanelAsync(this, panel_send, getApplicationContext()).execute(userLocation);
             } else {
 
                 getNextPanelError("");
@@ -1237,7 +1229,6 @@ public class AddPanelActivity extends BaseActivity implements
             intent.setAction("from_create_panel");
 
             if (nextPanel != null) {
-                int dist = Math.round(distancetoTravel);
 
                 FapTools.showSimpleMessage(this, true,
                         getString(R.string.panneau_valider_avec_succes),

@@ -307,8 +307,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
     private void timer() {
         try {
             timer = new Timer();
-            TimerTask timerTask;
-            timerTask = new TimerTask() {
+            TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     setTimer();

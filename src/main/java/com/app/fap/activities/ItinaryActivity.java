@@ -342,9 +342,8 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                         }
                     }
                     if (null != markerOptions){
-                        Marker currentMarker = map.addMarker(markerOptions);
+                        currentMarker = map.addMarker(markerOptions);
                         builder.include(currentMarker.getPosition());
-                        this.currentMarker = currentMarker;
                     }
                     // Vérifier si le marqueur de l'utilisateur n'est pas null. Without a destination
                     // marker the route waits for the one added below the panel loop.
@@ -408,8 +407,7 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                             } else {
                                 greenMarkerRealized = orange_marker;
                             }
-                            Marker currentMarker = map.addMarker(panel.getMarkerOption(greenMarkerRealized));
-                            this.currentMarker = currentMarker;
+                            currentMarker = map.addMarker(panel.getMarkerOption(greenMarkerRealized));
                         }
                     }
                     reinitIdLocalPanel();
