@@ -331,10 +331,10 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                         currentUserMarker.setPosition(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()));
                     // Looks up the destination's campaign pins. No match leaves markerOptions
                     // null, and no destination marker is added here.
-                    Iterator it = campagnePins.entrySet().iterator();
+                    Iterator<Map.Entry<Long, ArrayList<BitmapDescriptor>>> it = campagnePins.entrySet().iterator();
                     MarkerOptions markerOptions = null;
                     while (it.hasNext()){
-                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = (Map.Entry<Long, ArrayList<BitmapDescriptor>>) it.next();
+                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = it.next();
                         if (campagne.getKey() == panel_destination.getIdCampagne()){
                             ArrayList<BitmapDescriptor> images = campagne.getValue();
                             markerOptions = panel_destination.getMarkerOption(images.get(0), images.get(1), images.get(2), images.get(3), images.get(4));
@@ -370,9 +370,9 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                     // panels.
                     if (position > Constant.PANEL_NUMBER_MAX_MAP) break;
                     MarkerOptions markerOptions = null;
-                    Iterator it = campagnePins.entrySet().iterator();
+                    Iterator<Map.Entry<Long, ArrayList<BitmapDescriptor>>> it = campagnePins.entrySet().iterator();
                     while (it.hasNext()){
-                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = (Map.Entry<Long, ArrayList<BitmapDescriptor>>) it.next();
+                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = it.next();
                         if (campagne.getKey() == panel.getIdCampagne()){
                             ArrayList<BitmapDescriptor> images = campagne.getValue();
                             markerOptions = panel.getMarkerOption(images.get(0), images.get(1), images.get(2), images.get(3), images.get(4));
