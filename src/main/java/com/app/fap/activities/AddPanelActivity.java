@@ -704,7 +704,7 @@ public class AddPanelActivity extends BaseActivity implements
 
     private boolean isPhotosAdded() {
         // No photo is required when the photo section is hidden
-        boolean hasPhoto = containerShared.getVisibility() == View.GONE ? true : false;
+        boolean hasPhoto = containerShared.getVisibility() == View.GONE;
         // Any one of the three slots is enough.
         if (!GenericTools.isNullOrEmpty(panelPhoto1.getFileUrl()))
             hasPhoto = true;
