@@ -124,25 +124,25 @@ public class AddPanelActivity extends BaseActivity implements
 
         findViewById(R.id.buttonValidate).setOnClickListener(this);
 
-        spinnerRaisonSignalement = (Spinner) findViewById(R.id.spinnerRaisonSignalement);
-        spinnerCampagne = (Spinner) findViewById(R.id.spinnerCampagne);
-        containerReporting = (LinearLayout) findViewById(R.id.containerReporting);
-        containerCampagne = (LinearLayout) findViewById(R.id.containerCampagne);
-        containerAdresseEmplacement = (LinearLayout) findViewById(R.id.containerAdresseEmplacement);
-        containerShared = (LinearLayout) findViewById(R.id.containerShared);
-        editTextRue = (EditText) findViewById(R.id.editTextRue);
-        editTextCommune = (EditText) findViewById(R.id.editTextCommune);
-        editTextCodePostal = (EditText) findViewById(R.id.editTextCodePostal);
-        editTextCommentaire = (EditText) findViewById(R.id.editTextCommentaire);
-        ratingBarPanel = (RatingBar) findViewById(R.id.ratingBarPanel);
-        imageViewPicture1 = (ImageView) findViewById(R.id.imageViewPicture1);
-        imageViewPicture2 = (ImageView) findViewById(R.id.imageViewPicture2);
-        imageViewPicture3 = (ImageView) findViewById(R.id.imageViewPicture3);
+        spinnerRaisonSignalement = findViewById(R.id.spinnerRaisonSignalement);
+        spinnerCampagne = findViewById(R.id.spinnerCampagne);
+        containerReporting = findViewById(R.id.containerReporting);
+        containerCampagne = findViewById(R.id.containerCampagne);
+        containerAdresseEmplacement = findViewById(R.id.containerAdresseEmplacement);
+        containerShared = findViewById(R.id.containerShared);
+        editTextRue = findViewById(R.id.editTextRue);
+        editTextCommune = findViewById(R.id.editTextCommune);
+        editTextCodePostal = findViewById(R.id.editTextCodePostal);
+        editTextCommentaire = findViewById(R.id.editTextCommentaire);
+        ratingBarPanel = findViewById(R.id.ratingBarPanel);
+        imageViewPicture1 = findViewById(R.id.imageViewPicture1);
+        imageViewPicture2 = findViewById(R.id.imageViewPicture2);
+        imageViewPicture3 = findViewById(R.id.imageViewPicture3);
 
         imageViewPicture1.setOnClickListener(this);
         imageViewPicture2.setOnClickListener(this);
         imageViewPicture3.setOnClickListener(this);
-        txtPhotoDesc = (TextView) findViewById(R.id.txtPhotoDesc);
+        txtPhotoDesc = findViewById(R.id.txtPhotoDesc);
 
         // The comment field becomes focusable on the first tap, and the keyboard is then requested
         // explicitly.
@@ -299,9 +299,9 @@ public class AddPanelActivity extends BaseActivity implements
      * KEY_ID_PANEL, when present, overrides the server id in both cases.
      */
     private void initPanel() {
-        Intent extras = getIntent();
-        if (extras != null && extras.getExtras() != null) {
-            Bundle bundle = extras.getExtras();
+        Intent intent = getIntent();
+        if (intent != null && intent.getExtras() != null) {
+            Bundle bundle = intent.getExtras();
             if (bundle.containsKey(Constant.KEY_VALIDATION_PANEL)) {
                 TYPE_VALIDATION_PANEL = bundle.getInt(Constant.KEY_VALIDATION_PANEL);
             }
@@ -509,8 +509,7 @@ public class AddPanelActivity extends BaseActivity implements
                         // The campagne is found by its displayed name, so two campagnes with the
                         // same name cannot be told apart.
                         long idCampagne = Campagne.getCampagneIdByName(spinnerCampagne.getSelectedItem().toString());
-                        Campagne campagne;
-                        campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
+                        Campagne campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
                         if (idCampagne > 0) {
                             panel.setIdCampagne(idCampagne);
                             panel.setTurnNumber(campagne.getTurnNumber());
@@ -531,8 +530,7 @@ public class AddPanelActivity extends BaseActivity implements
                     panel.setIdRaisonSignalement(reportCauseId);
                 } else {
                     if (spinnerCampagne.getSelectedItem() != null) {
-                        Campagne campagne;
-                        campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
+                        Campagne campagne = Campagne.getCampagneByName(spinnerCampagne.getSelectedItem().toString());
                         if (campagne != null) {
                             panel.setIdCampagne(campagne.getIdCampagne());
                             panel.setTurnNumber(campagne.getTurnNumber());
@@ -592,7 +590,7 @@ public class AddPanelActivity extends BaseActivity implements
                     // when the mode is one of the reporting modes.
                     if (((TYPE_VALIDATION_PANEL == Constant.IS_REPORTING_PANEL ||
                             TYPE_VALIDATION_PANEL == Constant.IS_NEW_REPORTING_PANEL) &&
-                            reportCause.getIdReportCause() != 0) ||
+                            reportCause.getIdReportCause() != Constant.NO_REASON) ||
                             TYPE_VALIDATION_PANEL == Constant.IS_VALIDATION_PANEL ||
                             TYPE_VALIDATION_PANEL == Constant.IS_NEW_PANEL) {
 
@@ -653,7 +651,7 @@ public class AddPanelActivity extends BaseActivity implements
                                 finish();
                             }
                         }
-                    } else if (reportCause != null && reportCause.getIdReportCause() == 0) {
+                    } else if (reportCause != null && reportCause.getIdReportCause() == Constant.NO_REASON) {
                         dismissProgressDialog();
                         FapTools.showSimpleMessage(AddPanelActivity.this, false, getString(R.string.aucun_raison_signalement));
 
@@ -706,7 +704,7 @@ public class AddPanelActivity extends BaseActivity implements
 
     private boolean isPhotosAdded() {
         // No photo is required when the photo section is hidden
-        boolean hasPhoto = containerShared.getVisibility() == View.GONE ? true : false;
+        boolean hasPhoto = containerShared.getVisibility() == View.GONE;
         // Any one of the three slots is enough.
         if (!GenericTools.isNullOrEmpty(panelPhoto1.getFileUrl()))
             hasPhoto = true;
@@ -733,8 +731,8 @@ public class AddPanelActivity extends BaseActivity implements
                 dialogDeletePicture = FapTools.showConfirmMessageWithTwoButtons(this, getString(R.string.suppression),
                         getString(R.string.confirmation_suppression_image));
 
-            Button buttonYes = (Button) dialogDeletePicture.findViewById(R.id.buttonYes);
-            Button buttonNo = (Button) dialogDeletePicture.findViewById(R.id.buttonNo);
+            Button buttonYes = dialogDeletePicture.findViewById(R.id.buttonYes);
+            Button buttonNo = dialogDeletePicture.findViewById(R.id.buttonNo);
             buttonYes.setText(getString(R.string.oui));
             buttonNo.setText(getString(R.string.non));
 
@@ -1100,10 +1098,7 @@ public class AddPanelActivity extends BaseActivity implements
             if (locationPanel == null)
                 return null;
 
-            List<Address> addressFound;
-            addressFound = GenericTools.locationToLocalityAddress(locationPanel, AddPanelActivity.this);
-
-            return addressFound;
+            return GenericTools.locationToLocalityAddress(locationPanel, AddPanelActivity.this);
         }
 
         @Override
@@ -1160,7 +1155,6 @@ public class AddPanelActivity extends BaseActivity implements
                     Intent intent = new Intent();
                     intent.setAction("from_create_panel");
                     if (next_panel_send != null) {
-                        int dist = Math.round(distance);
                         Log.d(AddPanelActivity.class.getCanonicalName(),
                                 "next Panel State : + " + next_panel_send.getIdStatePanel());
                         next_panel_send.updateOrCreateLocally();
@@ -1208,11 +1202,9 @@ public class AddPanelActivity extends BaseActivity implements
      */
     public void getNextPanel(Location userLocation, Panel panel_send) {
 
-        Location location;
         try {
             if (userLocation != null) {
-                location = userLocation;
-                new GetNextPanelAsync(this, panel_send, getApplicationContext()).execute(new Location[]{location});
+                new GetNextPanelAsync(this, panel_send, getApplicationContext()).execute(userLocation);
             } else {
 
                 getNextPanelError("");
@@ -1237,7 +1229,6 @@ public class AddPanelActivity extends BaseActivity implements
             intent.setAction("from_create_panel");
 
             if (nextPanel != null) {
-                int dist = Math.round(distancetoTravel);
 
                 FapTools.showSimpleMessage(this, true,
                         getString(R.string.panneau_valider_avec_succes),
@@ -1279,8 +1270,8 @@ public class AddPanelActivity extends BaseActivity implements
     private void initCurscreen() {
 
         try {
-            Intent extras = getIntent();
-            if (extras != null && extras.getExtras() != null) {
+            Intent intent = getIntent();
+            if (intent != null && intent.getExtras() != null) {
                 Bundle bundle = getIntent().getParcelableExtra(Constant.CURSCREEN_USER_BUNDLE);
                 if (bundle.getParcelable(Constant.CURSCREEN_USER) != null) {
                     curscreen = bundle.getParcelable(Constant.CURSCREEN_USER);

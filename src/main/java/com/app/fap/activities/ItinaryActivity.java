@@ -250,20 +250,20 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
      */
     private void initCampagnePins(){
         campagnePins = new HashMap<>();
-        Bitmap greenCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_to_displayed);
-        Bitmap graylCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_not_geocoded);
-        Bitmap browneCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_realized);
-        Bitmap blueCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_missing);
-        Bitmap blackCricle = BitmapFactory.decodeResource(getResources(), R.drawable.pin_new_panel);
+        Bitmap pinToDisplay = BitmapFactory.decodeResource(getResources(), R.drawable.pin_to_displayed);
+        Bitmap pinNotGeocoded = BitmapFactory.decodeResource(getResources(), R.drawable.pin_not_geocoded);
+        Bitmap pinRealized = BitmapFactory.decodeResource(getResources(), R.drawable.pin_realized);
+        Bitmap pinMissing = BitmapFactory.decodeResource(getResources(), R.drawable.pin_missing);
+        Bitmap pinNewPanel = BitmapFactory.decodeResource(getResources(), R.drawable.pin_new_panel);
         RealmResults<Campagne> campagnes = Campagne.getCampagnes(UtilsUser.getUser(getApplicationContext()).getIdUser(), realm);
         for(Campagne campagne : campagnes){
             ArrayList<BitmapDescriptor> images = new ArrayList<>();
             if (null != campagne && campagne.getCampagneColor() != null){
-                images.add(drawCircleOnBitmap(greenCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(graylCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(browneCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(blueCricle, campagne.getCampagneColor()));
-                images.add(drawCircleOnBitmap(blackCricle, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinToDisplay, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinNotGeocoded, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinRealized, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinMissing, campagne.getCampagneColor()));
+                images.add(drawCircleOnBitmap(pinNewPanel, campagne.getCampagneColor()));
                 campagnePins.put(campagne.getIdCampagne(), images);
             }
         }
@@ -331,10 +331,10 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                         currentUserMarker.setPosition(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()));
                     // Looks up the destination's campaign pins. No match leaves markerOptions
                     // null, and no destination marker is added here.
-                    Iterator it = campagnePins.entrySet().iterator();
+                    Iterator<Map.Entry<Long, ArrayList<BitmapDescriptor>>> it = campagnePins.entrySet().iterator();
                     MarkerOptions markerOptions = null;
                     while (it.hasNext()){
-                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = (Map.Entry<Long, ArrayList<BitmapDescriptor>>) it.next();
+                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = it.next();
                         if (campagne.getKey() == panel_destination.getIdCampagne()){
                             ArrayList<BitmapDescriptor> images = campagne.getValue();
                             markerOptions = panel_destination.getMarkerOption(images.get(0), images.get(1), images.get(2), images.get(3), images.get(4));
@@ -342,9 +342,8 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                         }
                     }
                     if (null != markerOptions){
-                        Marker currentMarker = map.addMarker(markerOptions);
+                        currentMarker = map.addMarker(markerOptions);
                         builder.include(currentMarker.getPosition());
-                        this.currentMarker = currentMarker;
                     }
                     // Vérifier si le marqueur de l'utilisateur n'est pas null. Without a destination
                     // marker the route waits for the one added below the panel loop.
@@ -371,9 +370,9 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                     // panels.
                     if (position > Constant.PANEL_NUMBER_MAX_MAP) break;
                     MarkerOptions markerOptions = null;
-                    Iterator it = campagnePins.entrySet().iterator();
+                    Iterator<Map.Entry<Long, ArrayList<BitmapDescriptor>>> it = campagnePins.entrySet().iterator();
                     while (it.hasNext()){
-                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = (Map.Entry<Long, ArrayList<BitmapDescriptor>>) it.next();
+                        Map.Entry<Long, ArrayList<BitmapDescriptor>> campagne = it.next();
                         if (campagne.getKey() == panel.getIdCampagne()){
                             ArrayList<BitmapDescriptor> images = campagne.getValue();
                             markerOptions = panel.getMarkerOption(images.get(0), images.get(1), images.get(2), images.get(3), images.get(4));
@@ -408,8 +407,7 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
                             } else {
                                 greenMarkerRealized = orange_marker;
                             }
-                            Marker currentMarker = map.addMarker(panel.getMarkerOption(greenMarkerRealized));
-                            this.currentMarker = currentMarker;
+                            currentMarker = map.addMarker(panel.getMarkerOption(greenMarkerRealized));
                         }
                     }
                     reinitIdLocalPanel();
@@ -438,13 +436,13 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
      * and error listeners (and in onStop, which cancels the request), so calls in between are
      * dropped.
      */
-    private void getRoute(final LatLng fromPositionDoubleLat, final LatLng toPositionDoubleLat) {
+    private void getRoute(final LatLng fromPosition, final LatLng toPosition) {
         if(!_isLoadingItinary){
             _isLoadingItinary = true;
             if(GenericTools.isDeviceOnline(ItinaryActivity.this)) {
                 showProggressBar();
             }
-            final String url = MapTools.getGoogleDirectionUrl(fromPositionDoubleLat, toPositionDoubleLat, ItinaryActivity.this);
+            final String url = MapTools.getGoogleDirectionUrl(fromPosition, toPosition, ItinaryActivity.this);
             // One queue serves every route request of the screen; onDestroy stops it.
             if (queue == null)
                 queue = Volley.newRequestQueue(ItinaryActivity.this);
@@ -710,27 +708,27 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
             if(panel.isValid()) {
                 if(popupView == null){
                     popupView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_info_marker_itinary, null);
-                    textViewNumPanneau = (TextView)popupView.findViewById(R.id.textViewNumPanneau);
-                    textViewAdresse = (TextView)popupView.findViewById(R.id.textViewAdresse);
-                    textViewCirconscription = (TextView)popupView.findViewById(R.id.textViewCirconscription);
-                    textViewDistance = (TextView)popupView.findViewById(R.id.textViewDistance);
-                    textViewTemps = (TextView)popupView.findViewById(R.id.textViewTemps);
-                    btnClose = (ImageButton)popupView.findViewById(R.id.btnClose);
-                    btnlaunchNavigation = (Button)popupView.findViewById(R.id.btnlaunchNavigation);
-                    textViewCirconscriptionLab = (TextView) popupView.findViewById(R.id.textViewCirconscriptionLab);
-                    containerNumPanel = (LinearLayout) popupView.findViewById(R.id.containerNumPanel);
-                    textViewStatut = (TextView) popupView.findViewById(R.id.textViewStatut);
-                    textViewCodePostal = (TextView) popupView.findViewById(R.id.textViewCodePostal);
-                    textViewNumArrond = (TextView) popupView.findViewById(R.id.textViewNumArrond);
-                    containerCommentaire = (LinearLayout) popupView.findViewById(R.id.containerCommentaire);
-                    textViewCommentaire = (TextView) popupView.findViewById(R.id.textViewCommentaire);
-                    containerStatut = (LinearLayout) popupView.findViewById(R.id.containerStatut);
-                    containerAdresse = (LinearLayout) popupView.findViewById(R.id.containerAdresse);
-                    containerCirconscription = (LinearLayout) popupView.findViewById(R.id.containerCirconscription);
-                    containerCodePostal = (LinearLayout) popupView.findViewById(R.id.containerCodePostal);
-                    containerArrondissement = (LinearLayout) popupView.findViewById(R.id.containerArrondissement);
-                    containerDistance = (LinearLayout) popupView.findViewById(R.id.containerDistance);
-                    containerTemp = (LinearLayout) popupView.findViewById(R.id.containerTemp);
+                    textViewNumPanneau = popupView.findViewById(R.id.textViewNumPanneau);
+                    textViewAdresse = popupView.findViewById(R.id.textViewAdresse);
+                    textViewCirconscription = popupView.findViewById(R.id.textViewCirconscription);
+                    textViewDistance = popupView.findViewById(R.id.textViewDistance);
+                    textViewTemps = popupView.findViewById(R.id.textViewTemps);
+                    btnClose = popupView.findViewById(R.id.btnClose);
+                    btnlaunchNavigation = popupView.findViewById(R.id.btnlaunchNavigation);
+                    textViewCirconscriptionLab = popupView.findViewById(R.id.textViewCirconscriptionLab);
+                    containerNumPanel = popupView.findViewById(R.id.containerNumPanel);
+                    textViewStatut = popupView.findViewById(R.id.textViewStatut);
+                    textViewCodePostal = popupView.findViewById(R.id.textViewCodePostal);
+                    textViewNumArrond = popupView.findViewById(R.id.textViewNumArrond);
+                    containerCommentaire = popupView.findViewById(R.id.containerCommentaire);
+                    textViewCommentaire = popupView.findViewById(R.id.textViewCommentaire);
+                    containerStatut = popupView.findViewById(R.id.containerStatut);
+                    containerAdresse = popupView.findViewById(R.id.containerAdresse);
+                    containerCirconscription = popupView.findViewById(R.id.containerCirconscription);
+                    containerCodePostal = popupView.findViewById(R.id.containerCodePostal);
+                    containerArrondissement = popupView.findViewById(R.id.containerArrondissement);
+                    containerDistance = popupView.findViewById(R.id.containerDistance);
+                    containerTemp = popupView.findViewById(R.id.containerTemp);
                 }
                 containerStatut.setVisibility(View.VISIBLE);
                 // State ids map to state_panel entries as 1 to 0, 2 to 1, 3 to 2, 4 and 7 to 3,
@@ -858,9 +856,9 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
      */
     private long getIdLocalPanel(){
         long idLocal = -1;
-        Intent intentI = getIntent();
-        if (intentI != null) {
-            Bundle extras = intentI.getExtras();
+        Intent intent = getIntent();
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 if (extras.containsKey(Constant.KEY_ID_LOCAL_PANEL)) {
                     if (extras.getLong(Constant.KEY_ID_LOCAL_PANEL) != 0) {
@@ -934,14 +932,14 @@ public class ItinaryActivity extends BaseLocationActivity implements View.OnClic
     private BitmapDescriptor drawCircleOnBitmap(Bitmap bitmap,int color){
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 
-        Bitmap blackCricle = Bitmap.createBitmap(150, 150, bitmap.getConfig() );
-        Canvas tempCanvas = new Canvas(blackCricle);
+        Bitmap result = Bitmap.createBitmap(150, 150, bitmap.getConfig() );
+        Canvas tempCanvas = new Canvas(result);
         // pastille à la couleur de la campagne
         Paint paint=new Paint();
         paint.setColor(color);
         tempCanvas.drawBitmap(bitmap, 50, 50, null);
         tempCanvas.drawCircle(50, 50, 5, paint);
 
-        return BitmapDescriptorFactory.fromBitmap(blackCricle);
+        return BitmapDescriptorFactory.fromBitmap(result);
     }
 }
