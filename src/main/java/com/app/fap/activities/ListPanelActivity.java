@@ -159,7 +159,7 @@ public class ListPanelActivity extends BaseActivity implements View.OnClickListe
             if (this.panels != null) {
                 panelListAdapter.setData(this.panels);
                 // The index advances by one page per successful load. For example, with
-                // NB_PANEL_LIMIT at 50, it goes 0, then 50, then 100.
+                // NB_PANEL_LIMIT at 20, it goes 0, then 20, then 40.
                 this.index = this.index + Constant.NB_PANEL_LIMIT;
                 textViewSize.setVisibility(View.INVISIBLE);
             }
